@@ -1,0 +1,11 @@
+package com.pelnevik.keyboard
+
+import com.pelnevik.keyboard.model.SourceType
+
+fun AiKeyBoardService.clearStaleCaptureSource(incomingTexts: List<String>) {
+    val current = selectedSource.value
+    // Only CAPTURE sources are dropped, once their text is no longer incoming.
+    if (current?.type == SourceType.CAPTURE && current.text !in incomingTexts) {
+        selectedSource.value = null
+    }
+}

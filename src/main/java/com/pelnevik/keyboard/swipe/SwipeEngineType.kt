@@ -1,0 +1,6 @@
+package com.pelnevik.keyboard.swipe
+
+enum class SwipeEngineType {
+    NONE,
+    ANYSOFT_KEYBOARD,
+}

@@ -1,0 +1,8 @@
+package com.pelnevik.keyboard.ui.components
+
+class EmojiRowKey(private val key: ((Any?) -> Any), private val items: List<Any?>) : (Int) -> Any {
+    /**
+     * Maps an index to the caller's key for that item. An out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+}

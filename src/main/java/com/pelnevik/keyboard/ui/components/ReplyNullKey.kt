@@ -1,0 +1,10 @@
+package com.pelnevik.keyboard.ui.components
+
+import kotlin.jvm.internal.Lambda
+
+internal object ReplyNullKey : Lambda<Any?>(1), (Any?) -> Any? {
+    /**
+     * Always returns null, whatever item it is given.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}
