@@ -218,9 +218,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
             // The loaded data is published on the main thread, where the rest of the service reads
             // these fields.
             withContext(Dispatchers.Main) {
-                bundledWords = words
-                bundledWordsLoaded = true
-                wordPredictor = predictor
+                applyLoadedDictionary(words, predictor)
             }
         }
     }
@@ -335,18 +333,18 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
 
             // Реакция на новые входящие сообщения
             LaunchedEffect(replies) {
-                collectIncomingReplies(this@AiKeyBoardService, replies)
+                clearStaleCaptureSource(replies)
             }
 
             KeyboardMainView(
-                currentLayout = currentLayout,
+                layoutType = currentLayout,
                 shiftState = displayShift,
                 clipboardSnippet = clipboardSnippet,
                 inputSnippet = inputSnippet,
                 suggestions = suggestions,
-                onSuggestionClick = { applySuggestion(it) },
+                onSuggestionPick = { applySuggestion(it) },
                 incomingReplies = replies,
-                selectedSource = selectedSource,
+                selection = selectedSource,
                 isLoadingAi = isLoadingAi,
                 isRecordingVoice = isRecordingVoice,
                 activeSheet = activeSheet,
@@ -354,28 +352,28 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
                 onKeyLongPress = { handleKeyLongPress(it) },
                 onFixSpelling = { handleFixSpelling() },
                 onVoiceToggle = { handleVoiceToggle() },
-                onTranslateClick = { handleTranslateClick() },
-                onToneOfVoiceClick = { handleOpenToneSheet() },
-                onSpeedyClick = { selectedSource?.text?.let { handleWebSearch(it) } },
+                onOpenTranslateSheet = { handleTranslateClick() },
+                onOpenToneSheet = { handleOpenToneSheet() },
+                onWebSearch = { selectedSource?.text?.let { handleWebSearch(it) } },
                 onPlacesClick = { handlePlacesClick() },
-                onSmartReplyClick = { handleSmartReplySelected() },
-                onSourceSelected = { toggleSource(it) },
-                onEmojiInsert = { insertText(it) },
+                onSmartReply = { handleSmartReplySelected() },
+                onSelectSource = { toggleSource(it) },
+                onEmojiSelected = { insertText(it) },
                 onTemplateClick = { handleTemplate() },
-                swipeController = swipeControllerState,
-                onSwipeGeometry = { onSwipeGeometry(it) },
-                onSwipeWord = { insertTopSwipeCandidate(it) },
-                onDismissSheet = { activeSheet = ModalSheetType.None },
-                onApplyTone = { handleApplyTone(it) },
-                onApplyTranslation = { handleApplyTranslation(it) },
-                onSmartReplyGenerated = { reply ->
+                controller = swipeControllerState,
+                onSwipeKeys = { onSwipeGeometry(it) },
+                onSwipeWords = { insertTopSwipeCandidate(it) },
+                onCloseSheet = { activeSheet = ModalSheetType.None },
+                onToneSelected = { handleApplyTone(it) },
+                onLanguageSelected = { handleApplyTranslation(it) },
+                onReplySelected = { reply ->
                     replaceAllInput(reply)
                     activeSheet = ModalSheetType.None
                 },
                 onPlaceSelected = { handlePlaceSelected(it) },
                 isHapticEnabled = settingsManager.isHapticEnabled,
                 hapticStrength = settingsManager.hapticStrength,
-                isDarkTheme = isDark,
+                isDark = isDark,
                 customStyles = customStylesState,
                 toneUsage = toneUsageState,
                 languageUsage = languageUsageState,
@@ -596,7 +594,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         // Text longer than MAX_AI_TEXT is cut before sending, and the user is told.
         val text = fitSource(source)
         isLoadingAi = true
-        serviceScope.launch { requestSpellFix(text, this@AiKeyBoardService) }
+        serviceScope.launch { runFixSpelling(text) }
     }
 
     private fun handleVoiceToggle() {
@@ -657,7 +655,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         settingsManager.recordToneUsage(toneName)
         toneUsageState = settingsManager.toneUsage()
         isLoadingAi = true
-        serviceScope.launch { requestTone(text, tone, this@AiKeyBoardService, toneName) }
+        serviceScope.launch { runApplyTone(text, tone, toneName) }
     }
 
     private fun handleApplyTranslation(targetLang: String) {
@@ -676,7 +674,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         settingsManager.recordLanguageUsage(targetLang)
         languageUsageState = settingsManager.languageUsage()
         isLoadingAi = true
-        serviceScope.launch { requestTranslation(text, targetLang, this@AiKeyBoardService) }
+        serviceScope.launch { runApplyTranslation(text, targetLang) }
     }
 
     // Открывает в браузере поиск по запросу в выбранной поисковой системе.
@@ -709,7 +707,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         // Place search uses the smaller MAX_PLACES_TEXT limit of 1000 chars.
         val text = fitSource(source, MAX_PLACES_TEXT)
         isLoadingAi = true
-        serviceScope.launch { requestPlaces(text, this@AiKeyBoardService) }
+        serviceScope.launch { handlePlacesClick(text) }
     }
 
     // Вставляем выбранное место: название, адрес (если есть) и ссылку на карту
@@ -767,7 +765,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
     private fun handleSmartReply(contextText: String) {
         val text = fitSource(contextText)
         isLoadingAi = true
-        serviceScope.launch { requestSmartReply(text, this@AiKeyBoardService) }
+        serviceScope.launch { requestSmartReply(text) }
     }
 
     private fun fitSource(source: String, limit: Int = MAX_AI_TEXT): String {
@@ -837,7 +835,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         }
         // Промпт-шаблоны и встроенные шаблоны — генерация на бэке.
         isLoadingAi = true
-        serviceScope.launch { requestTemplate(template, argument, this@AiKeyBoardService, typedLength) }
+        serviceScope.launch { runApplyTemplate(template, argument, typedLength) }
     }
 
     // Убираем набранную в поле команду и вставляем результат вместо неё.
@@ -1060,7 +1058,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         settingsManager.lastTemplateSyncAt = now
         serviceScope.launch {
             val items = settingsManager.templates().map {
-                KeyboardTemplateItem(command = it.command, text = it.text, isPrompt = it.isPrompt)
+                KeyboardTemplateItem(command = it.command, text = it.text, is_prompt = it.isPrompt)
             }
             ApiClient.syncTemplates(items).onFailure {
                 settingsManager.lastTemplateSyncAt = 0L
@@ -1129,7 +1127,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         // current word and is followed by a space.
         val capitalize = isAutoCapContext(ic)
         if (prefix.isNotEmpty()) ic.deleteSurroundingText(prefix.length, 0)
-        ic.commitText((if (capitalize) word.capitalizeFirst() else word) + " ", 1)
+        ic.commitText((if (capitalize) capitalizeFirst(word) else word) + " ", 1)
         suggestions = emptyList()
         updateInputSnippet()
     }
@@ -1209,12 +1207,11 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         // 24 dp in pixels; at density 2.75 this gives 66 px.
         val thresholdPx = 24f * resources.displayMetrics.density
         serviceScope.launch(Dispatchers.Default) {
-            buildSwipeGeometry(
+            runBuildSwipeEngine(
                 keys = keys,
                 words = words,
-                service = this@AiKeyBoardService,
-                lang = lang,
-                thresholdPx = thresholdPx,
+                language = lang,
+                minSwipeDistancePx = thresholdPx,
             )
         }
     }
@@ -1253,7 +1250,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         // авто-капитала (после точки/в начале поля — с заглавной).
         val capitalize = isAutoCapContext(ic)
         // A swiped word always gets a trailing space and counts as typed chars.
-        commitTypedText((if (capitalize) top.capitalizeFirst() else top) + " ")
+        commitTypedText((if (capitalize) capitalizeFirst(top) else top) + " ")
     }
 
     // Система сменила IME-подтип. Если язык подтипа распознан по его тегу,

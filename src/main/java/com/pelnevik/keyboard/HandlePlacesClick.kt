@@ -9,14 +9,14 @@ suspend fun AiKeyBoardService.handlePlacesClick(text: String) {
     val result = ApiClient.findPlaces(text)
     // Cleared before inspecting the result, so success, an empty list and failure all end the
     // loading state.
-    isLoadingAi.value = false
+    isLoadingAi = false
 
     // An empty list shows a toast instead of opening an empty sheet.
     result.onSuccess { items ->
         if (items.isEmpty()) {
             Toast.makeText(this, UiStrings.placeNotFound, Toast.LENGTH_SHORT).show()
         } else {
-            activeSheet.value = ModalSheetType.Places(items)
+            activeSheet = ModalSheetType.Places(items)
         }
     }
     result.onFailure { error ->

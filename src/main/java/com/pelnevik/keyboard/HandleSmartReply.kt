@@ -5,16 +5,16 @@ import com.pelnevik.keyboard.network.ApiClient
 import com.pelnevik.keyboard.ui.UiStrings
 import com.pelnevik.keyboard.ui.components.ModalSheetType
 
-suspend fun AiKeyBoardService.handleSmartReply(text: String) {
+suspend fun AiKeyBoardService.requestSmartReply(text: String) {
     val result = ApiClient.getSmartReplies(text)
     // Cleared before inspecting the result, so every outcome ends the loading state.
-    isLoadingAi.value = false
+    isLoadingAi = false
 
     result.onSuccess { variants ->
         if (variants.isEmpty()) {
             Toast.makeText(this, UiStrings.aiNoVariants, Toast.LENGTH_SHORT).show()
         } else {
-            activeSheet.value = ModalSheetType.SmartReply(variants)
+            activeSheet = ModalSheetType.SmartReply(variants)
         }
     }
     // Failures use a long toast, unlike the short one for no variants.

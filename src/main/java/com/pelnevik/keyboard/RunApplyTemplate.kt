@@ -17,12 +17,12 @@ internal suspend fun AiKeyBoardService.runApplyTemplate(
 ) {
     val result = ApiClient.runTemplate(
         command = template.command,
-        body = template.text,
+        prompt = template.text,
         isPrompt = template.isPrompt,
         argument = argument
     )
     // Cleared before branching so the loading state ends on both success and failure.
-    isLoadingAi.value = false
+    isLoadingAi = false
     result.onSuccess {
         replaceTypedCommand(typedLength, it)
         Toast.makeText(

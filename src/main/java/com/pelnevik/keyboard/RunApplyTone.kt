@@ -9,7 +9,7 @@ internal suspend fun AiKeyBoardService.runApplyTone(text: String, effectiveTone:
     // effectiveTone goes to the API; toneName only labels the toast.
     val result = ApiClient.stylize(text, effectiveTone)
     // Cleared before branching so both outcomes end the loading state.
-    isLoadingAi.value = false
+    isLoadingAi = false
     result.onSuccess {
         // Replaces the whole input.
         replaceAllInput(it)

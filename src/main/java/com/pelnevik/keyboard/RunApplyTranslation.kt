@@ -8,7 +8,7 @@ import com.pelnevik.keyboard.ui.UiStrings
 internal suspend fun AiKeyBoardService.runApplyTranslation(text: String, targetLang: String) {
     val result = ApiClient.translate(text, targetLang)
     // Cleared before branching so both outcomes end the loading state.
-    isLoadingAi.value = false
+    isLoadingAi = false
     result.onSuccess {
         // The whole input is replaced by the translation, not only a word.
         replaceAllInput(it)

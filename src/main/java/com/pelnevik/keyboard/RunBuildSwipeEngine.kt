@@ -28,11 +28,11 @@ internal suspend fun AiKeyBoardService.runBuildSwipeEngine(
             swipeBuiltForKeys = keys
             swipeBuiltForLanguage = language
             // A swipe may replace a word only when no word prefix is being typed.
-            swipeControllerState.value = SwipeGestureController(
+            swipeControllerState = SwipeGestureController(
                 engine = engine,
-                canReplaceWord = { currentWordPrefix().isEmpty() },
-                minSuggestions = 3,
-                minSwipeDistancePx = minSwipeDistancePx
+                canStart = { currentWordPrefix().isEmpty() },
+                minPoints = 3,
+                minTotalDistancePx = minSwipeDistancePx
             )
         }
         // If the committed layout changed during the off-thread build, rebuild against the

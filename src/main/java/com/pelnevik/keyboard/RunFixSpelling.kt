@@ -8,7 +8,7 @@ import com.pelnevik.keyboard.ui.UiStrings
 internal suspend fun AiKeyBoardService.runFixSpelling(text: String) {
     val result = ApiClient.fixSpelling(text)
     // Cleared before branching so both outcomes end the loading state.
-    isLoadingAi.value = false
+    isLoadingAi = false
     result.onSuccess {
         // Replaces the whole input.
         replaceAllInput(it)

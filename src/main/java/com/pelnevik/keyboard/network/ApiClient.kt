@@ -28,15 +28,15 @@ object ApiClient {
      */
     @Volatile var apiKeyInvalid: Boolean = false
 
-    private val JSON = "application/json; charset=utf-8".toMediaType()
-    private val AUDIO_WAV = "audio/wav".toMediaType()
-    private val gson = Gson()
+    internal val JSON = "application/json; charset=utf-8".toMediaType()
+    internal val AUDIO_WAV = "audio/wav".toMediaType()
+    internal val gson = Gson()
 
     /**
      * The call timeout caps the whole exchange. For example, a 6 s connect plus a 15 s read still
      * has to finish within 25 s in total.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(6, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .callTimeout(25, TimeUnit.SECONDS)
@@ -154,10 +154,7 @@ object ApiClient {
 
     suspend fun findPlaces(text: String): Result<List<PlaceOption>> = withContext(Dispatchers.IO) {
         postJson("/device/find_places", mapOf("text" to text)) { resp ->
-            @Suppress("UNCHECKED_CAST")
-            (gson.fromJson(resp, Map::class.java)["places"] as? List<Map<String, String>>)
-                ?.map { PlaceOption("${it["id"]}", "${it["address"]}", "${it["category"]}") }
-                ?: emptyList()
+            gson.fromJson(resp, PlacesResponse::class.java)?.options ?: emptyList()
         }
     }
 
@@ -287,20 +284,16 @@ object ApiClient {
                 val response = client.newCall(request).execute()
                 when {
                     // 304 falls outside isSuccessful (200..299), so it needs its own branch.
-                    response.code == 304 -> Result.success(PackDownload.NotModified)
+                    response.code == 304 -> Result.success(PackDownload(true, "", etag))
                     response.isSuccessful -> {
                         val body = response.body
                         if (body != null) {
-                            // The open stream is handed to the caller. The caller must read and
-                            // close it, or the response stays open.
-                            Result.success(PackDownload.Content(body.byteStream(), response.header("ETag")))
+                            // The response may not include an ETag header; then etag is null.
+                            Result.success(PackDownload(false, body.string(), response.header("ETag")))
                         } else {
                             Result.failure(Exception("Пустое тело ответа"))
                         }
                     }
-                    // A missing pack is reported as NotFound, not as a failure, and it is checked
-                    // before the generic error branch.
-                    response.code == 404 -> Result.success(PackDownload.NotFound)
                     else -> {
                         if (response.code == 401) apiKeyInvalid = true
                         Result.failure(ApiException(response.code, response.body?.string() ?: ""))

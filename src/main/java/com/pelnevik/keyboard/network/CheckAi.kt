@@ -39,7 +39,7 @@ suspend fun checkAi(): Result<AiCheckResponse> = withContext(Dispatchers.IO) {
         } else {
             if (response.code == 401) {
                 // Only 401 flags the API key as invalid. Other error codes leave it untouched.
-                client.setApiKeyInvalid(true)
+                client.apiKeyInvalid = true
             }
             Result.failure(ApiException(response.code, response.body?.string() ?: ""))
         }

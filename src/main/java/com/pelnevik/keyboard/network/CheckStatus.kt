@@ -32,7 +32,7 @@ suspend fun checkStatus(): Result<StatusResponse> = withContext(Dispatchers.IO) 
         } else {
             if (response.code == 401) {
                 // A 401 marks the key invalid, and the error body is still returned to the caller.
-                client.setApiKeyInvalid(true)
+                client.apiKeyInvalid = true
             }
             Result.failure(ApiException(response.code, response.body?.string() ?: ""))
         }

@@ -37,7 +37,7 @@ suspend fun claimOwner(code: String): Result<OwnerClaimResponse> = withContext(D
             if (response.code == 401) {
                 // This handles 401 the same way as the other keyboard calls: the key is flagged
                 // invalid before the failure is returned.
-                client.setApiKeyInvalid(true)
+                client.apiKeyInvalid = true
             }
             Result.failure(ApiException(response.code, response.body?.string() ?: ""))
         }

@@ -40,7 +40,7 @@ suspend fun downloadLanguagePack(language: String, etag: String?): Result<PackDo
                     )
                     else -> {
                         if (response.code == 401) {
-                            client.setApiKeyInvalid(true)
+                            client.apiKeyInvalid = true
                         }
                         Result.failure(ApiException(response.code, response.body?.string() ?: ""))
                     }

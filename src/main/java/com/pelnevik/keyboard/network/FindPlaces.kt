@@ -37,7 +37,7 @@ suspend fun findPlaces(text: String): Result<List<PlaceOption>> = withContext(Di
         } else {
             // A 401 flags the API key invalid, as in the other keyboard calls.
             if (response.code == 401) {
-                client.setApiKeyInvalid(true)
+                client.apiKeyInvalid = true
             }
             Result.failure(ApiException(response.code, response.body?.string() ?: ""))
         }

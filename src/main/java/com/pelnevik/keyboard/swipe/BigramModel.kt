@@ -27,7 +27,7 @@ class BigramModel private constructor(
                 assets.open("swipe/bigrams.txt").bufferedReader().useLines { lines ->
                     for (line in lines) {
                         if (line.isBlank() || line.startsWith("#")) continue
-                        val parts = line.split(*charArrayOf())
+                        val parts = line.trim().split(Regex("\\s+"))
                         if (parts.size != 3) continue
                         val count = parts[2].toIntOrNull() ?: continue
                         map.getOrPut(parts[0].lowercase()) { mutableListOf() }

@@ -54,7 +54,7 @@ class CharNgramModel private constructor(
                     assets.open(asset).bufferedReader().useLines { lines ->
                         for (line in lines) {
                             if (line.isBlank() || line.startsWith("#")) continue
-                            val parts = line.split(*charArrayOf())
+                            val parts = line.trim().split(Regex("\\s+"))
                             if (parts.size != 2) continue
                             val c = parts[1].toIntOrNull() ?: continue
                             counts[parts[0]] = c

@@ -7,11 +7,11 @@ object SwipeDictionary {
         lines.forEach { raw ->
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) return@forEach
-            val parts = line.split(Regex(""), 2)
+            val parts = line.split(Regex("\\s+"), 2)
             val word = parts[0]
             if (word.isEmpty()) return@forEach
             val rank = parts.getOrNull(1)?.toIntOrNull() ?: 0
-            out.add(WordEntry(word = word, rank = rank))
+            out.add(WordEntry(text = word, frequency = rank))
         }
         return out
     }

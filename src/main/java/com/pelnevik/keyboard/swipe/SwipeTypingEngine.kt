@@ -3,7 +3,7 @@ package com.pelnevik.keyboard.swipe
 /** Abstraction over a swipe-decoding backend. */
 interface SwipeTypingEngine {
     /** True when the backend is ready to decode gestures. */
-    fun isReady(): Boolean
+    val isReady: Boolean
 
     /** Replaces the words the backend scores against. */
     fun setDictionary(words: List<WordEntry>)

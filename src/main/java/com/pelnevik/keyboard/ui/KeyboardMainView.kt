@@ -63,14 +63,14 @@ private val KEY_ROW_HEIGHT = 42.dp
 fun KeyboardMainView(
     layoutType: KeyboardLayoutType,
     shiftState: ShiftState,
-    incomingText: String?,
-    incomingDetail: String? = null,
+    clipboardSnippet: String?,
+    inputSnippet: String? = null,
     suggestions: List<String> = emptyList(),
     onSuggestionPick: (String) -> Unit = {},
-    incomingSources: List<String> = emptyList(),
+    incomingReplies: List<String> = emptyList(),
     selection: SourceSelection? = null,
-    showRibbon: Boolean,
-    incomingEnabled: Boolean,
+    isLoadingAi: Boolean,
+    isRecordingVoice: Boolean,
     activeSheet: ModalSheetType,
     onKeyPress: (KeyModel) -> Unit,
     onKeyLongPress: ((KeyModel) -> Unit)? = null,
@@ -79,7 +79,7 @@ fun KeyboardMainView(
     onOpenTranslateSheet: () -> Unit,
     onOpenToneSheet: () -> Unit,
     onWebSearch: () -> Unit,
-    onCustomAction: () -> Unit = {},
+    onPlacesClick: () -> Unit = {},
     onSmartReply: () -> Unit,
     onSelectSource: (SourceSelection) -> Unit,
     onEmojiSelected: (String) -> Unit,
@@ -92,15 +92,15 @@ fun KeyboardMainView(
     onLanguageSelected: (String) -> Unit,
     onReplySelected: (String) -> Unit,
     onPlaceSelected: (PlaceOption) -> Unit = {},
-    enabled: Boolean = true,
-    columns: Int = 2,
+    isHapticEnabled: Boolean = true,
+    hapticStrength: Int = 2,
     modifier: Modifier = Modifier,
     isDark: Boolean = isSystemInDarkTheme(),
     customStyles: List<CustomStyle> = emptyList(),
     toneUsage: Map<String, Int> = emptyMap(),
     languageUsage: Map<String, Int> = emptyMap(),
-    templates: List<String> = emptyList(),
-    onTemplateSelected: (String) -> Unit = {}
+    symbolVariants: List<String> = emptyList(),
+    onSymbolVariant: (String) -> Unit = {}
 ) {
     // The layout is rebuilt only when layoutType changes. Both the drawn keys and the swipe
     // geometry read this same list.
@@ -122,19 +122,19 @@ fun KeyboardMainView(
         Column(modifier = Modifier.fillMaxWidth()) {
             // Полоса над клавишами фиксированной высоты 48.dp.
             Box(modifier = Modifier.fillMaxWidth().height(48.dp), contentAlignment = Alignment.CenterStart) {
-                // Когда есть шаблоны, показываем их кнопками вместо ленты действий;
-                // иначе — подсказки с кнопкой «Шаблон» или ленту действий.
-                if (templates.isNotEmpty()) {
-                    // The number of templates is unbounded, so the row scrolls horizontally inside
+                // Когда есть варианты символа (долгое нажатие), показываем их кнопками вместо
+                // ленты действий; иначе — подсказки с кнопкой «Шаблон» или ленту действий.
+                if (symbolVariants.isNotEmpty()) {
+                    // The number of variants is unbounded, so the row scrolls horizontally inside
                     // the fixed 48.dp strip. The remembered scroll position starts at 0.
                     Row(
                         modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState(0)),
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        templates.forEach { template ->
-                            TextButton(onClick = { onTemplateSelected(template) }) {
-                                Text(template, fontSize = 20.sp)
+                        symbolVariants.forEach { variant ->
+                            TextButton(onClick = { onSymbolVariant(variant) }) {
+                                Text(variant, fontSize = 20.sp)
                             }
                         }
                     }
@@ -149,30 +149,30 @@ fun KeyboardMainView(
                         // the template chip and the 8.dp gap pinned to the end.
                         SuggestionStrip(
                             suggestions = suggestions,
-                            onPick = onSuggestionPick,
+                            onSuggestion = onSuggestionPick,
                             isDark = isDark,
                             modifier = Modifier.weight(1f)
                         )
                         ActionChip(
                             icon = "📄",
                             label = UiStrings.template,
-                            bg = aiAccent,
+                            color = aiAccent,
                             onClick = onTemplateClick,
                             isDark = isDark
                         )
                         Spacer(Modifier.width(8.dp))
                     }
                 } else {
-                    // The ribbon appears only when there are no templates and a source is
+                    // The ribbon appears only when there are no symbol variants and a source is
                     // selected.
                     SmartActionRibbon(
-                        showRibbon = showRibbon,
+                        busy = isLoadingAi,
                         onFixSpelling = onFixSpelling,
-                        onTranslate = onOpenTranslateSheet,
-                        onAdjustTone = onOpenToneSheet,
-                        onTemplateAction = onTemplateClick,
+                        onTranslateClick = onOpenTranslateSheet,
+                        onToneClick = onOpenToneSheet,
+                        onTemplateClick = onTemplateClick,
                         onWebSearch = onWebSearch,
-                        onCustomAction = onCustomAction,
+                        onPlacesClick = onPlacesClick,
                         onSmartReply = onSmartReply,
                         isDark = isDark
                     )
@@ -181,13 +181,13 @@ fun KeyboardMainView(
 
             // This strip is shown whichever content the 48.dp strip above it holds.
             IncomingSourcesStrip(
-                incomingText = incomingText,
-                incomingDetail = incomingDetail,
-                sources = incomingSources,
+                clipboard = clipboardSnippet,
+                input = inputSnippet,
+                messages = incomingReplies,
                 selection = selection,
-                incomingEnabled = incomingEnabled,
+                isRecording = isRecordingVoice,
                 onSelect = onSelectSource,
-                onMicTap = onVoiceToggle,
+                onVoiceClick = onVoiceToggle,
                 isDark = isDark,
             )
 
@@ -199,12 +199,12 @@ fun KeyboardMainView(
                     .fillMaxWidth()
                     .padding(horizontal = 2.dp, vertical = 2.dp)
                     .onGloballyPositioned { coords ->
-                        onSwipeKeys?.invoke(SwipeGeometry.buildKeys(rows, coords.size.width, coords.size.height))
+                        onSwipeKeys?.invoke(SwipeGeometry.buildKeys(rows, coords.size.width.toFloat(), coords.size.height.toFloat()))
                     }
                     .swipeInput(
                         controller = controller,
-                        onSwipeWords = onSwipeWords,
-                        trailState = trailState,
+                        onDecoded = onSwipeWords,
+                        trail = trailState,
                     ),
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -215,7 +215,6 @@ fun KeyboardMainView(
                 // runs again on every global reposition.
                 Column(modifier = Modifier.fillMaxWidth()) {
                     rows.forEach { row ->
-                        val hasSpaceInRow = row.any { it.action == KeyAction.SPACE }
                         Row(
                             modifier = Modifier.fillMaxWidth().height(KEY_ROW_HEIGHT),
                             horizontalArrangement = Arrangement.Center,
@@ -228,22 +227,21 @@ fun KeyboardMainView(
                                     key.primaryText
                                 }
 
-                                // isCaps is true only for CAPS_LOCK, although the label is
-                                // uppercased for any shift state other than OFF. Hints are hidden
-                                // on the row that contains the space key. Russian letters get
-                                // 23.sp and every other layout gets 22.sp.
+                                // isShift is true only for CAPS_LOCK, although the label is
+                                // uppercased for any shift state other than OFF. KeyButton draws
+                                // a key's corner hint itself. Russian letters get 23.sp and every
+                                // other layout gets 22.sp.
                                 KeyButton(
-                                    model = key,
-                                    displayLabel = displayLabel,
-                                    onClick = onKeyPress,
-                                    onLongPress = onKeyLongPress,
-                                    enabled = enabled,
-                                    columns = columns,
+                                    key = key,
+                                    displayLetter = displayLabel,
+                                    onKeyPress = onKeyPress,
+                                    onKeyLongPress = onKeyLongPress,
+                                    isHapticEnabled = isHapticEnabled,
+                                    hapticStrength = hapticStrength,
                                     modifier = Modifier.weight(key.weight),
                                     isDark = isDark,
-                                    letterFontSize = if (layoutType == KeyboardLayoutType.RU) 23.sp else 22.sp,
-                                    isCaps = shiftState == ShiftState.CAPS_LOCK,
-                                    showHint = !hasSpaceInRow,
+                                    fontSize = if (layoutType == KeyboardLayoutType.RU) 23.sp else 22.sp,
+                                    isShift = shiftState == ShiftState.CAPS_LOCK,
                                 )
                             }
                         }

@@ -107,6 +107,11 @@ object UiStrings {
         "Спец. возможности выключены: подсказки из мессенджеров не работают.",
         "Accessibility is off: messenger suggestions will not work."
     )
+    val attention: String get() = tr("Внимание", "Attention")
+    val refreshStatus: String get() = tr("Обновить", "Refresh")
+    val resetSettings: String get() = tr("Сброс", "Reset")
+    val resetDone: String get() = tr("Настройки сброшены", "Settings have been reset")
+    val connectedViaBot: String get() = tr("Подключено через бота владельца", "Connected through the owner's bot")
     val connectionNoneSummary: String get() = tr("не подключено", "not connected")
     val connectionOkSummary: String get() = tr("подключено", "connected")
     /**
@@ -323,6 +328,8 @@ object UiStrings {
         "Save the code: it moves PRO to a new phone after reinstall or replacement."
     )
     val subscriptionRecoveryEmpty: String get() = tr("Появится после первой оплаты", "Appears after the first payment")
+    val subscriptionRecoveryAck: String get() = tr("Я сохранил код", "I have saved the code")
+    val subscriptionBackToApp: String get() = tr("Экран закроется, вы вернётесь в приложение", "The screen closes and you return to the app")
     val subscriptionRecoverLabel: String get() = tr("Ввести код восстановления", "Enter a recovery code")
     val subscriptionRecoverButton: String get() = tr("Восстановить", "Restore")
     val subscriptionRecovered: String get() = tr("PRO перенесён на это устройство", "PRO moved to this device")
@@ -436,6 +443,7 @@ object UiStrings {
     val templateBuiltin: String get() = tr("Встроенный", "Built-in")
     val templateBadgeText: String get() = tr("текст", "text")
     val templateSaved: String get() = tr("Шаблон сохранён", "Template saved")
+    val templateDeleteConfirm: String get() = tr("Удалить шаблон?", "Delete the template?")
     val templateDeleted: String get() = tr("Шаблон удалён", "Template deleted")
     /**
      * The template count limit of 20 is literal text, not read from any setting.

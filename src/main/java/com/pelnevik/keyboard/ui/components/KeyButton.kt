@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelnevik.keyboard.model.KeyAction
 import com.pelnevik.keyboard.model.KeyModel
-import com.pelnevik.keyboard.ui.theme.AiAccent
-import com.pelnevik.keyboard.ui.theme.AiAccentLight
-import com.pelnevik.keyboard.ui.theme.SearchBlue
+import com.pelnevik.keyboard.ui.theme.aiAccent
+import com.pelnevik.keyboard.ui.theme.aiAccentLight
+import com.pelnevik.keyboard.ui.theme.searchBlue
 import com.pelnevik.keyboard.ui.theme.darkKeyBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyShadow
 import com.pelnevik.keyboard.ui.theme.darkKeyText
@@ -82,7 +82,7 @@ fun KeyButton(
     val backgroundColor = when {
         // Shift key when active — light indigo wash
         key.action == KeyAction.SHIFT && isShift -> 
-            AiAccent.copy(alpha = 0.22f)
+            aiAccent.copy(alpha = 0.22f)
         // Special keys (function keys)
         isFunctionKey -> 
             if (isDark) darkSpecialKeyBackground else lightSpecialKeyBackground
@@ -94,7 +94,7 @@ fun KeyButton(
     val contentColor = when {
         // Shift text is always the accent color, whether or not shift is active. Only the
         // background marks the active state.
-        key.action == KeyAction.SHIFT -> AiAccent // Accent color for Shift
+        key.action == KeyAction.SHIFT -> aiAccent // Accent color for Shift
         else -> if (isDark) darkKeyText else lightKeyText
     }
 
@@ -178,8 +178,8 @@ fun KeyButton(
         if (key.action == KeyAction.SPACE) {
             // Space bar: a small inline "space" glyph
             SpaceHint(
-                color = if (isDark) AiAccentLight.copy(alpha = 0.45f)
-                        else SearchBlue.copy(alpha = 0.45f)
+                color = if (isDark) aiAccentLight.copy(alpha = 0.45f)
+                        else searchBlue.copy(alpha = 0.45f)
             )
             // The space bar shows only the glyph, so no label or corner text is drawn for it.
             return@Box

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.pelnevik.keyboard.network.PlaceOption
 
 /**
- * Draws one tappable card per place, with the name on top and the distance below it.
+ * Draws one tappable card per place, with the name on top and the address below it.
  */
 @Composable
 fun PlaceOptionItem(
@@ -39,16 +39,15 @@ fun PlaceOptionItem(
             // A single line keeps every card the same height. Long names are cut instead of
             // wrapping.
             Text(
-                text = place.placeName,
+                text = place.name,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 color = textColor,
                 maxLines = 1
             )
-            // distanceMeters is shown as is: 250 becomes "250 m away". It is never converted to
-            // km, and it is dimmed to 45% alpha.
+            // The address is shown as is, dimmed to 45% alpha.
             Text(
-                text = "${place.distanceMeters} m away",
+                text = place.address,
                 fontSize = 10.sp,
                 color = textColor.copy(alpha = 0.45f)
             )

@@ -12,9 +12,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,6 +35,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelnevik.keyboard.data.SettingsManager
@@ -67,15 +77,31 @@ fun ApiConnectionCard(
     // Ключ доступа. null = ок, иначе текст ошибки.
     val accessKeyError = remember { mutableStateOf<String?>(null) }
     val accessKeyVisible = remember { mutableStateOf(false) }
-    val accessKeyInput = remember { mutableStateOf("") }
+    val accessKeyInput = remember { mutableStateOf(settingsManager.apiKey) }
 
     // Активация промокода.
+    val promoCode = remember { mutableStateOf("") }
     val promoResult = remember { mutableStateOf<String?>(null) }
     val promoLoading = remember { mutableStateOf(false) }
+
+    // Проверка AI.
+    val aiMessage = remember { mutableStateOf("") }
+    val isCheckingAi = remember { mutableStateOf(false) }
+
+    val checkConnection = ApiConnectionCardClickAction(
+        scope, context, settingsManager, checking, statusText, onServerTierChanged, onOwnerChanged, statusOk
+    )
 
     // Проверка статуса при первом показе карточки, без тоста.
     LaunchedEffect(Unit) {
         runStatusCheck(context, settingsManager, checking, statusText, onServerTierChanged, onOwnerChanged, statusOk)
+    }
+    // После каждой проверки поле ключа показывает сохранённый ключ: проверка могла выдать новый.
+    LaunchedEffect(checking.value) {
+        if (!checking.value) {
+            accessKeyInput.value = settingsManager.apiKey
+            accessKeyError.value = keyError(settingsManager.apiKey)
+        }
     }
 
     Card(
@@ -85,7 +111,7 @@ fun ApiConnectionCard(
     ) {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(
-                text = UiStrings.apiSectionTitle,
+                text = UiStrings.apiCategory,
                 color = fg,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -121,23 +147,85 @@ fun ApiConnectionCard(
                 Text(text = statusText.value, color = fg.copy(alpha = 0.8f), fontSize = 13.sp)
             }
 
-            PillButton("Проверить подключение", checking.value) {
-                scope.launch {
-                    runStatusCheck(
-                        context,
-                        settingsManager,
-                        checking,
-                        statusText,
-                        onServerTierChanged,
-                        onOwnerChanged,
-                        statusOk,
-                        showToast = true,
-                    )
+            // API-ключ: каждое изменение сразу сохраняется; пустой или короткий ключ помечается.
+            OutlinedTextField(
+                value = accessKeyInput.value,
+                onValueChange = { value ->
+                    accessKeyInput.value = value
+                    settingsManager.apiKey = value.trim()
+                    accessKeyError.value = keyError(value)
+                },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text(UiStrings.keyLabel) },
+                placeholder = { Text(UiStrings.keyPlaceholder, fontSize = 12.sp) },
+                supportingText = { Text(accessKeyError.value ?: UiStrings.keyValid) },
+                isError = accessKeyError.value != null,
+                singleLine = true,
+                visualTransformation = if (accessKeyVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
+                trailingIcon = {
+                    IconButton(onClick = { accessKeyVisible.value = !accessKeyVisible.value }) {
+                        Icon(
+                            if (accessKeyVisible.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+                            contentDescription = null,
+                        )
+                    }
+                },
+                colors = OutlinedTextFieldDefaults.colors(focusedTextColor = fg, unfocusedTextColor = fg),
+            )
+
+            // «Проверить связь»: при недействительном ключе устройство регистрируется заново.
+            Button(onClick = { checkConnection() }, enabled = !checking.value) {
+                with(ApiConnectionCardConnectionLabel(checking)) { Label() }
+            }
+
+            // Проверка AI: ответ или ошибка — в строке под кнопкой и тостом.
+            Text(text = UiStrings.aiTitle, color = fg, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Button(
+                onClick = {
+                    isCheckingAi.value = true
+                    configureApi(settingsManager)
+                    scope.launch { ApiConnectionCardAiCheck(context, aiMessage, isCheckingAi)() }
+                },
+                enabled = !isCheckingAi.value,
+            ) {
+                with(ApiConnectionCardAiLabel(isCheckingAi)) { Label() }
+            }
+            if (aiMessage.value.isNotBlank()) {
+                Text(text = aiMessage.value, color = fg.copy(alpha = 0.8f), fontSize = 12.sp)
+            }
+
+            // Промокод: после активации статус проверяется заново.
+            Text(text = UiStrings.promoTitle, color = fg, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            OutlinedTextField(
+                value = promoCode.value,
+                onValueChange = { promoCode.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text(UiStrings.promoLabel) },
+                singleLine = true,
+                colors = OutlinedTextFieldDefaults.colors(focusedTextColor = fg, unfocusedTextColor = fg),
+            )
+            PillButton(UiStrings.promoActivate, promoLoading.value) {
+                if (promoCode.value.isBlank()) {
+                    promoResult.value = UiStrings.promoEmpty
+                } else {
+                    promoLoading.value = true
+                    promoResult.value = null
+                    configureApi(settingsManager)
+                    scope.launch {
+                        ApiConnectionCardPromoRedeem(
+                            settingsManager, promoCode, promoResult, context, checking, statusText,
+                            onServerTierChanged, onOwnerChanged, statusOk, promoLoading,
+                        )()
+                    }
                 }
             }
+            promoResult.value?.let { Text(text = it, color = fg.copy(alpha = 0.8f), fontSize = 12.sp) }
         }
     }
 }
+
+/** Текст ошибки ключа: null, если ключ заполнен. */
+private fun keyError(key: String): String? = if (key.trim().length < 8) UiStrings.keyInvalid else null
 
 private fun configureApi(manager: SettingsManager) {
     ApiClient.baseUrl = manager.serverUrl
@@ -180,7 +268,7 @@ private suspend fun registerFreshKey(manager: SettingsManager) {
  * Проверка статуса. Результат выводится в плашку, а при showToast
  * ещё и тостом. Повторный вызов во время идущей проверки игнорируется.
  */
-private suspend fun runStatusCheck(
+internal suspend fun runStatusCheck(
     context: Context,
     manager: SettingsManager,
     checking: MutableState<Boolean>,
@@ -254,7 +342,7 @@ private fun describeConnectionError(error: Throwable): String = when {
     else -> UiStrings.connNoNetwork
 }
 
-private fun describePromoError(error: Throwable): String = when {
+internal fun describePromoError(error: Throwable): String = when {
     // 404 and 409 get promo-specific texts. Any other HTTP code uses the generic code text, and a
     // non-HTTP failure shows as no network.
     error is ApiException && error.code == 404 -> UiStrings.promoNotFound

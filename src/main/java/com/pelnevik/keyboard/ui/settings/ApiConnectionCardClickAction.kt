@@ -17,7 +17,7 @@ class ApiConnectionCardClickAction(
     private val statusTextState: MutableState<String>,
     private val onServerTierChanged: (String) -> Unit,
     private val onOwnerChanged: (Boolean) -> Unit,
-    private val statusOkState: MutableState<Boolean>
+    private val statusOkState: MutableState<Boolean?>
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         return ApiConnectionCardClick.onClick(

@@ -9,13 +9,13 @@ import com.pelnevik.keyboard.ui.UiStrings
 internal class ApiConnectionCardPromoRedeem(
     private val settingsManager: SettingsManager,
     private val promoCode: MutableState<String>,
-    private val promoMessage: MutableState<String>,
+    private val promoMessage: MutableState<String?>,
     private val context: Context,
     private val checkingState: MutableState<Boolean>,
     private val statusTextState: MutableState<String>,
     private val onServerTierChanged: (String) -> Unit,
     private val onOwnerChanged: (Boolean) -> Unit,
-    private val statusOkState: MutableState<Boolean>,
+    private val statusOkState: MutableState<Boolean?>,
     private val isRedeeming: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {

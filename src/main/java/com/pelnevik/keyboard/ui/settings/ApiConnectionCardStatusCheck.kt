@@ -15,7 +15,7 @@ internal class ApiConnectionCardStatusCheck(
     private val statusTextState: MutableState<String>,
     private val onServerTierChanged: (String) -> Unit,
     private val onOwnerChanged: (Boolean) -> Unit,
-    private val statusOkState: MutableState<Boolean>
+    private val statusOkState: MutableState<Boolean?>
 ) {
     suspend operator fun invoke() {
         runStatusCheck(

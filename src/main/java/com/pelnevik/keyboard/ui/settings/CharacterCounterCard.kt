@@ -30,9 +30,9 @@ import androidx.compose.ui.unit.sp
 import com.pelnevik.keyboard.data.SettingsManager
 import com.pelnevik.keyboard.ui.LiteraryMilestone
 import com.pelnevik.keyboard.ui.UiStrings
-import com.pelnevik.keyboard.ui.theme.AiAccent
-import com.pelnevik.keyboard.ui.theme.AiAccentLight
-import com.pelnevik.keyboard.ui.theme.SearchBlue
+import com.pelnevik.keyboard.ui.theme.aiAccent
+import com.pelnevik.keyboard.ui.theme.aiAccentLight
+import com.pelnevik.keyboard.ui.theme.searchBlue
 import com.pelnevik.keyboard.ui.theme.darkKeyBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyText
 import com.pelnevik.keyboard.ui.theme.lightKeyBackground
@@ -96,7 +96,7 @@ fun CharacterCounterCard(settingsManager: SettingsManager, isDark: Boolean) {
             }
             Text(
                 text = formatted(total),
-                color = if (isDark) AiAccentLight else SearchBlue,
+                color = if (isDark) aiAccentLight else searchBlue,
                 fontSize = 34.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace
@@ -120,7 +120,7 @@ fun CharacterCounterCard(settingsManager: SettingsManager, isDark: Boolean) {
                     modifier = Modifier
                         .fillMaxWidth(progress)
                         .fillMaxHeight()
-                        .background(if (isDark) AiAccentLight else AiAccent)
+                        .background(if (isDark) aiAccentLight else aiAccent)
                 )
             }
             Text(

@@ -1,8 +1,12 @@
 package com.pelnevik.keyboard.ui.settings
 
 import android.app.Activity
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -56,6 +60,7 @@ import com.pelnevik.keyboard.data.CustomStyle
 import com.pelnevik.keyboard.data.CustomStyles
 import com.pelnevik.keyboard.data.SettingsManager
 import com.pelnevik.keyboard.ui.UiStrings
+import com.pelnevik.keyboard.ui.theme.ApplySystemBars
 import com.pelnevik.keyboard.ui.theme.darkBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyText
@@ -68,6 +73,23 @@ import com.pelnevik.keyboard.ui.theme.lightKeyText
  * button, and is passed unchanged to CustomStyles.upsert.
  */
 private const val NEW_STYLE_INDEX = -1
+
+/** Экран "Свои стили": тема по настройке, как в SettingsActivity. */
+class CustomStylesActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val settingsManager = SettingsManager(this)
+        setContent {
+            val isDark = when (settingsManager.themeMode) {
+                "dark" -> true
+                "light" -> false
+                else -> isSystemInDarkTheme()
+            }
+            ApplySystemBars(isDark)
+            CustomStylesScreen(settingsManager, isDark)
+        }
+    }
+}
 
 /**
  * Страница "Свои стили": до 10 кастомных стилей, каждый = имя + промпт.
@@ -141,7 +163,7 @@ internal fun CustomStylesScreen(settingsManager: SettingsManager, dark: Boolean)
             onDismissRequest = { pendingDeleteIndex = null },
             confirmButton = {
                 TextButton(onClick = { deleteStyle(deletingIndex) }) {
-                    Text(UiStrings.styleDelete)
+                    Text(UiStrings.yesDelete)
                 }
             },
             dismissButton = {
@@ -149,7 +171,7 @@ internal fun CustomStylesScreen(settingsManager: SettingsManager, dark: Boolean)
                     Text("Отмена")
                 }
             },
-            title = { Text(UiStrings.styleDelete) },
+            title = { Text(UiStrings.confirmDeleteTitle) },
             text = { Text(UiStrings.confirmDeleteStyle(style?.title ?: "")) }
         )
     }
@@ -174,7 +196,7 @@ private fun StylesListContent(
         containerColor = bg,
         topBar = {
             TopAppBar(
-                title = { Text(UiStrings.customStylesTitle, fontWeight = FontWeight.SemiBold, color = fg) },
+                title = { Text(UiStrings.myStyles, fontWeight = FontWeight.SemiBold, color = fg) },
                 navigationIcon = {
                     IconButton(onClick = onClose) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = fg)
@@ -280,7 +302,7 @@ private fun StyleEditorContent(
             TopAppBar(
                 title = {
                     Text(
-                        if (!canDelete) UiStrings.addStyle else UiStrings.customStylesTitle,
+                        if (!canDelete) UiStrings.addStyle else UiStrings.editStyle,
                         fontWeight = FontWeight.SemiBold,
                         color = fg
                     )
@@ -319,7 +341,7 @@ private fun StyleEditorContent(
                 ) {
                     Icon(Icons.Filled.Delete, contentDescription = "Удалить")
                     Spacer(Modifier.width(4.dp))
-                    Text(UiStrings.styleDelete)
+                    Text(UiStrings.deleteStyle)
                 }
             }
             Text(
@@ -340,7 +362,7 @@ internal fun SaveAction(draft: StyleDraft, onSave: () -> Unit) {
         onClick = onSave,
         enabled = !draft.title.isBlank()
     ) {
-        Text(UiStrings.styleSave)
+        Text(UiStrings.save)
     }
 }
 
@@ -353,7 +375,7 @@ private fun StyleTitleField(draft: StyleDraft) {
         value = draft.title,
         onValueChange = { draft.title = it },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text(UiStrings.styleTitleLabel) },
+        label = { Text(UiStrings.customStyleTitleLabel) },
         placeholder = { Text("Например: Дружелюбный") },
         supportingText = {
             Text(
@@ -383,7 +405,7 @@ private fun StylePromptField(draft: StyleDraft, onDone: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 120.dp, max = 220.dp),
-        label = { Text(UiStrings.stylePromptLabel) },
+        label = { Text(UiStrings.customPromptLabel) },
         placeholder = { Text("Описание стиля для модели") },
         supportingText = {
             Text(
@@ -411,7 +433,7 @@ private fun SaveRow(draft: StyleDraft, onSave: (String, String) -> Unit) {
     ) {
         Icon(Icons.Filled.Check, contentDescription = "Сохранить")
         Spacer(Modifier.width(4.dp))
-        Text(UiStrings.styleSave)
+        Text(UiStrings.save)
     }
 }
 

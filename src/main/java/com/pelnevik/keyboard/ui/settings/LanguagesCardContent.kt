@@ -37,10 +37,10 @@ internal fun LanguagesCardContent(
             // The remember keys rebuild the callback only when these change; it reads
             // state.enabledLanguages at call time, not at composition.
             ToggleRow(
-                title = layout.title,
+                label = layout.title,
                 checked = enabled,
                 textColor = textColor,
-                onToggle = remember(state, layout, settingsManager) {
+                onChange = remember(state, layout, settingsManager) {
                     { value: Boolean ->
                         // Keep at least one language enabled.
                         if (value || state.enabledLanguages.size > 1) {
@@ -65,7 +65,7 @@ internal fun LanguagesCardContent(
                 // row shows as downloading.
                 DictionaryRow(
                     installed = layout.id in installed.value,
-                    downloading = busyLanguage.value == layout.id,
+                    busy = busyLanguage.value == layout.id,
                     textColor = textColor,
                     onDownload = remember(scope, context, layout) {
                         { languagesCardDownload(scope, busyLanguage, context, installed, layout.id) }

@@ -30,6 +30,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +55,7 @@ import com.pelnevik.keyboard.ui.theme.darkKeyText
 import com.pelnevik.keyboard.ui.theme.lightKeyBackground
 import com.pelnevik.keyboard.ui.theme.lightKeyText
 import com.pelnevik.keyboard.ui.theme.successGreen
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
@@ -63,7 +65,7 @@ import androidx.compose.runtime.rememberCoroutineScope
  */
 
 // Языки, словари которых поставляются вместе с приложением и не скачиваются.
-private val BUNDLED_DICTIONARY_LANGUAGES = setOf("ru", "en")
+internal val BUNDLED_DICTIONARY_LANGUAGES = setOf("ru", "en")
 
 @Composable
 fun ThemeCard(
@@ -156,7 +158,7 @@ fun TogglesCard(
                 // Each toggle updates the UI state first and then persists the value. Both must
                 // stay in step, because the reset button re-reads settings into this same state.
                 state.hapticEnabled = it
-                settingsManager.setHapticEnabled(it)
+                settingsManager.isHapticEnabled = it
             }
             ToggleRow(
                 UiStrings.autoEmoji,
@@ -164,7 +166,7 @@ fun TogglesCard(
                 textColor
             ) {
                 state.autoEmoji = it
-                settingsManager.setAutoEmojiEnabled(it)
+                settingsManager.isAutoEmojiEnabled = it
             }
             ToggleRow(
                 UiStrings.swipeTyping,
@@ -172,7 +174,7 @@ fun TogglesCard(
                 textColor
             ) {
                 state.swipeTyping = it
-                settingsManager.setSwipeTypingEnabled(it)
+                settingsManager.isSwipeTypingEnabled = it
             }
             // After resetToggles, all five flags are read back from settings. The defaults live in
             // SettingsManager, and the UI state must mirror them, including the autocorrect and
@@ -180,14 +182,14 @@ fun TogglesCard(
             TextButton(
                 onClick = {
                     settingsManager.resetToggles()
-                    state.hapticEnabled = settingsManager.isHapticEnabled()
-                    state.autoEmoji = settingsManager.isAutoEmojiEnabled()
-                    state.swipeTyping = settingsManager.isSwipeTypingEnabled()
-                    state.messageCapture = settingsManager.isMessageCaptureEnabled()
-                    state.autocorrect = settingsManager.isAutocorrectEnabled()
+                    state.hapticEnabled = settingsManager.isHapticEnabled
+                    state.autoEmoji = settingsManager.isAutoEmojiEnabled
+                    state.swipeTyping = settingsManager.isSwipeTypingEnabled
+                    state.messageCapture = settingsManager.isMessageCaptureEnabled
+                    state.autocorrect = settingsManager.isAutocorrectEnabled
                 },
                 modifier = Modifier.align(Alignment.End)
-            ) { Text(UiStrings.btnReset) }
+            ) { Text(UiStrings.resetSection) }
             ToggleRow(
                 UiStrings.autocorrect,
                 state.autocorrect,
@@ -195,7 +197,7 @@ fun TogglesCard(
                 subtitle = UiStrings.autocorrectHint
             ) {
                 state.autocorrect = it
-                settingsManager.setAutocorrectEnabled(it)
+                settingsManager.isAutocorrectEnabled = it
             }
             ToggleRow(
                 UiStrings.messageCapture,
@@ -204,7 +206,7 @@ fun TogglesCard(
                 subtitle = UiStrings.messageCaptureHint
             ) {
                 state.messageCapture = it
-                settingsManager.setMessageCaptureEnabled(it)
+                settingsManager.isMessageCaptureEnabled = it
                 // Turning capture off also clears whatever IncomingContextRepository already
                 // holds, so no earlier captured context outlives the setting.
                 if (!it) IncomingContextRepository.clear()
@@ -215,19 +217,19 @@ fun TogglesCard(
 
 @Composable
 fun CollapsibleSection(
-    id: String,
+    key: String,
     title: String,
-    subtitle: String? = null,
+    summary: String? = null,
     settingsManager: SettingsManager,
     isDark: Boolean,
-    defaultExpanded: Boolean = false,
+    defaultOpen: Boolean = false,
     onReset: (() -> Unit)? = null,
     content: @Composable () -> Unit
 ) {
     val textColor = if (isDark) darkKeyText else lightKeyText
     // The expanded flag is read from settings only when the section first enters composition. If
-    // the id changes later, remember keeps the old value, because it has no key.
-    var expanded by remember { mutableStateOf(settingsManager.isSectionExpanded(id, defaultExpanded)) }
+    // the key changes later, remember keeps the old value, because it has no key.
+    var expanded by remember { mutableStateOf(settingsManager.isSectionExpanded(key, defaultOpen)) }
 
     Column(modifier = Modifier.fillMaxWidth()) {
         Row(
@@ -237,7 +239,7 @@ fun CollapsibleSection(
                     // Flip the flag first, then persist the new value, so the stored state always
                     // matches what is shown.
                     expanded = !expanded
-                    settingsManager.setSectionExpanded(id, expanded)
+                    settingsManager.setSectionExpanded(key, expanded)
                 }
                 .padding(start = 4.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -250,11 +252,11 @@ fun CollapsibleSection(
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )
-                // Null or blank subtitles are hidden here. ToggleRow only checks for null, so it
+                // Null or blank summaries are hidden here. ToggleRow only checks for null, so it
                 // still renders a blank subtitle.
-                if (!subtitle.isNullOrBlank()) {
+                if (!summary.isNullOrBlank()) {
                     Text(
-                        subtitle,
+                        summary,
                         color = textColor.copy(alpha = 0.6f),
                         fontSize = 11.sp
                     )
@@ -275,7 +277,7 @@ fun CollapsibleSection(
                     TextButton(
                         onClick = onReset,
                         modifier = Modifier.align(Alignment.End)
-                    ) { Text(UiStrings.btnReset) }
+                    ) { Text(UiStrings.resetSection) }
                 }
             }
         }
@@ -290,100 +292,73 @@ fun LanguagesCard(state: SettingsUiState, settingsManager: SettingsManager, isDa
     val coroutineScope = rememberCoroutineScope()
     // The installed set is a snapshot of filesDir. It is refreshed only by download and remove in
     // this card.
-    var installed by remember { mutableStateOf(LanguagePackStore.installed(context.filesDir)) }
-    var busyLanguage by remember { mutableStateOf<String?>(null) }
-
-    // Скачивает словарь языка (с учётом сохранённого ETag) и обновляет список установленных.
-    fun download(language: String) {
-        // busyLanguage is set before the coroutine starts, so the row's buttons disable and show
-        // the loading text immediately.
-        busyLanguage = language
-        coroutineScope.launch {
-            // The stored ETag is sent with the request. When the server reports the pack as not
-            // modified, nothing is saved and the installed list stays untouched.
-            val etag = LanguagePackStore.readEtag(context.filesDir, language)
-            val result = ApiClient.downloadLanguagePack(language, etag)
-            // busyLanguage is cleared before the result is inspected, so the row is re-enabled on
-            // success and on failure alike.
-            busyLanguage = null
-            result.fold(
-                onSuccess = { pack ->
-                    if (pack.notModified) {
-                        Toast.makeText(context, UiStrings.dictionaryUpToDate, Toast.LENGTH_SHORT).show()
-                    } else if (LanguagePackStore.save(context.filesDir, language, pack.text, pack.etag)) {
-                        // forget is called with the language after every on-disk change, both
-                        // after save here and after delete in remove. Then the installed set is
-                        // re-read from filesDir rather than patched by hand.
-                        LanguagePacks.forget(language)
-                        installed = LanguagePackStore.installed(context.filesDir)
-                        Toast.makeText(context, UiStrings.dictionaryDownloaded, Toast.LENGTH_SHORT).show()
-                    } else {
-                        // save returning false ends in the same failure toast as a network error.
-                        Toast.makeText(context, UiStrings.dictionaryFailed, Toast.LENGTH_LONG).show()
-                    }
-                },
-                onFailure = {
-                    Toast.makeText(context, UiStrings.dictionaryFailed, Toast.LENGTH_LONG).show()
-                }
-            )
-        }
-    }
-
-    // Removal happens right away, with no confirmation. It deletes the files, calls forget and
-    // refreshes the installed set in the same order as a successful download.
-    fun remove(language: String) {
-        LanguagePackStore.delete(context.filesDir, language)
-        LanguagePacks.forget(language)
-        installed = LanguagePackStore.installed(context.filesDir)
-        Toast.makeText(context, UiStrings.dictionaryRemoved, Toast.LENGTH_SHORT).show()
-    }
+    val installed = remember { mutableStateOf(LanguagePackStore.installed(context.filesDir)) }
+    val busyLanguage = remember { mutableStateOf<String?>(null) }
 
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = cardBg)
     ) {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            Text(
-                UiStrings.languagesTitle,
-                color = textColor,
-                fontSize = 14.sp,
-                fontWeight = FontWeight.Bold
-            )
-            // Every supported language gets an enable switch, whether or not its dictionary is
-            // installed.
-            LanguagePacks.SUPPORTED.forEach { language ->
-                ToggleRow(
-                    LanguagePacks.displayName(language),
-                    language in state.enabledLanguages,
-                    textColor
-                ) { checked ->
-                    val next = if (checked) state.enabledLanguages + language else state.enabledLanguages - language
-                    state.enabledLanguages = next
-                    settingsManager.setEnabledLanguages(next)
-                }
-                // Languages in BUNDLED_DICTIONARY_LANGUAGES never get a dictionary row. Every
-                // other supported language can be downloaded, updated or removed here.
-                if (language !in BUNDLED_DICTIONARY_LANGUAGES) {
-                    DictionaryRow(
-                        installed = language in installed,
-                        busy = busyLanguage == language,
-                        textColor = textColor,
-                        onDownload = { download(language) },
-                        onUpdate = { download(language) },
-                        onRemove = { remove(language) }
-                    )
-                }
-            }
-        }
+        // Every layout gets an enable switch; languages without a bundled dictionary also get a
+        // dictionary row.
+        LanguagesCardContent(textColor, state, settingsManager, coroutineScope, context, installed, busyLanguage)
     }
 }
 
+// Скачивает словарь языка (с учётом сохранённого ETag) и обновляет список установленных.
+internal fun languagesCardDownload(
+    coroutineScope: CoroutineScope,
+    busyLanguage: MutableState<String?>,
+    context: Context,
+    installed: MutableState<Set<String>>,
+    language: String
+) {
+    // busyLanguage is set before the coroutine starts, so the row's buttons disable and show
+    // the loading text immediately.
+    busyLanguage.value = language
+    coroutineScope.launch {
+        // The stored ETag is sent with the request. When the server reports the pack as not
+        // modified, nothing is saved and the installed list stays untouched.
+        val etag = LanguagePackStore.readEtag(context.filesDir, language)
+        val result = ApiClient.downloadLanguagePack(language, etag)
+        // busyLanguage is cleared before the result is inspected, so the row is re-enabled on
+        // success and on failure alike.
+        busyLanguage.value = null
+        result.fold(
+            onSuccess = { pack ->
+                if (pack.notModified) {
+                    Toast.makeText(context, UiStrings.dictionaryUpToDate, Toast.LENGTH_SHORT).show()
+                } else if (LanguagePackStore.save(context.filesDir, language, pack.text, pack.etag)) {
+                    // forget is called with the language after every on-disk change, both
+                    // after save here and after delete in remove. Then the installed set is
+                    // re-read from filesDir rather than patched by hand.
+                    LanguagePacks.forget(language)
+                    installed.value = LanguagePackStore.installed(context.filesDir)
+                    Toast.makeText(context, UiStrings.dictionaryDownloaded, Toast.LENGTH_SHORT).show()
+                } else {
+                    // save returning false ends in the same failure toast as a network error.
+                    Toast.makeText(context, UiStrings.dictionaryFailed, Toast.LENGTH_LONG).show()
+                }
+            },
+            onFailure = {
+                Toast.makeText(context, UiStrings.dictionaryFailed, Toast.LENGTH_LONG).show()
+            }
+        )
+    }
+}
+
+// Removal happens right away, with no confirmation. It deletes the files, calls forget and
+// refreshes the installed set in the same order as a successful download.
+internal fun languagesCardRemove(context: Context, installed: MutableState<Set<String>>, language: String) {
+    LanguagePackStore.delete(context.filesDir, language)
+    LanguagePacks.forget(language)
+    installed.value = LanguagePackStore.installed(context.filesDir)
+    Toast.makeText(context, UiStrings.dictionaryRemoved, Toast.LENGTH_SHORT).show()
+}
+
 @Composable
-private fun DictionaryRow(
+internal fun DictionaryRow(
     installed: Boolean,
     busy: Boolean,
     textColor: Color,
@@ -416,7 +391,7 @@ private fun DictionaryRow(
 }
 
 @Composable
-private fun ToggleRow(
+internal fun ToggleRow(
     label: String,
     checked: Boolean,
     textColor: Color,
@@ -457,7 +432,7 @@ fun HapticsCard(state: SettingsUiState, settingsManager: SettingsManager, isDark
     }
     // The strength is read from settings once per composition. Afterwards the slider position is
     // local state and the settings are only written on level changes.
-    var strength by remember { mutableStateOf(settingsManager.getHapticStrength().toFloat()) }
+    var strength by remember { mutableStateOf(settingsManager.hapticStrength.toFloat()) }
 
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -482,8 +457,8 @@ fun HapticsCard(state: SettingsUiState, settingsManager: SettingsManager, isDark
                 onValueChange = { value ->
                     strength = value
                     val nextStrength = value.toInt()
-                    if (nextStrength != settingsManager.getHapticStrength()) {
-                        settingsManager.setHapticStrength(nextStrength)
+                    if (nextStrength != settingsManager.hapticStrength) {
+                        settingsManager.hapticStrength = nextStrength
                         // Levels map to vibration amplitudes: 1 gives 60, 2 gives 140, anything
                         // else 255. VibrationEffect.createOneShot accepts amplitudes from 1 to 255
                         // (or DEFAULT_AMPLITUDE), so coerceAtLeast(1) keeps the value inside that
@@ -514,7 +489,7 @@ fun TariffCard(settingsManager: SettingsManager, isDark: Boolean, tier: String, 
     val textColor = if (isDark) darkKeyText else lightKeyText
     // Only the exact string "pro" counts as Pro. Any other tier value is shown as Start.
     val isPro = tier == "pro"
-    val proUntil = settingsManager.getProUntil()
+    val proUntil = settingsManager.proUntil
 
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -566,14 +541,14 @@ fun TariffCard(settingsManager: SettingsManager, isDark: Boolean, tier: String, 
                             containerColor = if (isPro) successGreen else aiAccent
                         )
                     ) {
-                        Text(if (isPro) UiStrings.tariffSwitchToStart else UiStrings.tariffSwitchToPro)
+                        TariffCardLabel(isPro)
                     }
                 } else if (!isPro) {
                     Button(
                         onClick = onOpenSubscription,
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = aiAccent)
-                    ) { Text(UiStrings.btnUnlockPro) }
+                    ) { Text(UiStrings.goPro) }
                 } else {
                     Text(
                         UiStrings.activeUnlimited,
@@ -601,7 +576,7 @@ fun TariffCard(settingsManager: SettingsManager, isDark: Boolean, tier: String, 
             if (isOwner) {
                 // The device id is shown only to the owner. It is clipped to two lines at 9 sp.
                 Text(
-                    UiStrings.deviceIdLabel + ": " + settingsManager.getDeviceId(),
+                    UiStrings.deviceIdLabel + ": " + settingsManager.deviceId,
                     color = textColor.copy(alpha = 0.45f),
                     fontSize = 9.sp,
                     maxLines = 2,
@@ -667,13 +642,12 @@ fun TemplatesCard(isDark: Boolean) {
 }
 
 @Composable
-fun AiToneCard(settingsManager: SettingsManager, isDark: Boolean) {
+fun AiToneCard(state: SettingsUiState, settingsManager: SettingsManager, isDark: Boolean) {
     val cardBg = if (isDark) darkKeyBackground else lightKeyBackground
     val textColor = if (isDark) darkKeyText else lightKeyText
     val context = LocalContext.current
-    // The engine is read from settings once. Afterwards the local state and the stored value are
-    // updated together on every click.
-    var searchEngine by remember { mutableStateOf(settingsManager.getSearchEngine()) }
+    // The engine comes from the shared state, so a section reset that re-reads it moves the
+    // highlight too. The state and the stored value are updated together on every click.
 
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -701,7 +675,7 @@ fun AiToneCard(settingsManager: SettingsManager, isDark: Boolean) {
                             Intent(context, CustomStylesActivity::class.java)
                         )
                     }
-                ) { Text(UiStrings.myStylesOpen) }
+                ) { Text(UiStrings.openStyles) }
             }
 
             Text(
@@ -713,19 +687,19 @@ fun AiToneCard(settingsManager: SettingsManager, isDark: Boolean) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // The label is only for display. The second element is what gets stored through
-                // setSearchEngine. If the stored value matches none of these, no button is
+                // The label is only for display. The second element is what gets stored in
+                // searchEngine. If the stored value matches none of these, no button is
                 // highlighted.
                 listOf(
                     "Яндекс" to "yandex",
                     "Google" to "google",
                     "DuckDuckGo" to "duckduckgo"
                 ).forEach { (label, value) ->
-                    val isSelected = searchEngine == value
+                    val isSelected = state.searchEngine == value
                     Button(
                         onClick = {
-                            searchEngine = value
-                            settingsManager.setSearchEngine(value)
+                            state.searchEngine = value
+                            settingsManager.searchEngine = value
                         },
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(

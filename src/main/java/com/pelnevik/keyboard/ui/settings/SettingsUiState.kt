@@ -11,7 +11,7 @@ class SettingsUiState(settingsManager: SettingsManager) {
     var swipeTyping by mutableStateOf(settingsManager.isSwipeTypingEnabled)
     var messageCapture by mutableStateOf(settingsManager.isMessageCaptureEnabled)
     var autocorrect by mutableStateOf(settingsManager.isAutocorrectEnabled)
-    var enabledLanguages by mutableStateOf(settingsManager.getEnabledLanguages())
-    var tone by mutableStateOf(settingsManager.getDefaultTone())
-    var searchEngine by mutableStateOf(settingsManager.getSearchEngine())
+    var enabledLanguages by mutableStateOf(settingsManager.enabledLanguages)
+    var tone by mutableStateOf(settingsManager.defaultTone)
+    var searchEngine by mutableStateOf(settingsManager.searchEngine)
 }

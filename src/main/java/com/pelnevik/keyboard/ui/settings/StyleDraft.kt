@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class StyleDraft(initialTitle: String, initialPrompt: String) {
+internal class StyleDraft(initialTitle: String, initialPrompt: String) {
     var title by mutableStateOf(initialTitle)
     var prompt by mutableStateOf(initialPrompt)
 }

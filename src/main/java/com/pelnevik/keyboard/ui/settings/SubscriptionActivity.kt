@@ -3,8 +3,11 @@ package com.pelnevik.keyboard.ui.settings
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -51,6 +54,23 @@ import com.pelnevik.keyboard.network.ApiException
 import com.pelnevik.keyboard.ui.UiStrings
 import com.pelnevik.keyboard.ui.theme.*
 import kotlinx.coroutines.launch
+
+/** Экран подписки: тема по настройке, как в SettingsActivity. */
+class SubscriptionActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val settingsManager = SettingsManager(this)
+        setContent {
+            val isDark = when (settingsManager.themeMode) {
+                "dark" -> true
+                "light" -> false
+                else -> isSystemInDarkTheme()
+            }
+            ApplySystemBars(isDark)
+            SubscriptionScreen(settingsManager, isDark)
+        }
+    }
+}
 
 // Экран подписки + сессия на сервере (deviceId + token).
 //
@@ -266,13 +286,13 @@ fun SubscriptionScreen(manager: SettingsManager, dark: Boolean) {
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text(
-                        UiStrings.subscriptionProPlan,
+                        UiStrings.tariffPro,
                         color = textColor, fontSize = 15.sp, fontWeight = FontWeight.SemiBold
                     )
                     Spacer(modifier = Modifier.height(6.dp))
                     Text(
                         text = if (proUntil.value.isNotBlank()) {
-                            "${UiStrings.subscriptionActiveUntil}: ${proUntil.value}"
+                            UiStrings.subscriptionUntil(proUntil.value)
                         } else {
                             UiStrings.subscriptionInactive
                         },
@@ -287,14 +307,14 @@ fun SubscriptionScreen(manager: SettingsManager, dark: Boolean) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value
             ) {
-                Text(UiStrings.subscriptionMonthBuy)
+                Text(UiStrings.subscriptionMonth)
             }
             Button(
                 onClick = { startPurchase("year") },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value
             ) {
-                Text(UiStrings.subscriptionYearBuy)
+                Text(UiStrings.subscriptionYear)
             }
             OutlinedButton(
                 onClick = { checkPayment() },
@@ -321,7 +341,7 @@ fun SubscriptionScreen(manager: SettingsManager, dark: Boolean) {
                     // or just returned by the server.
                     if (recoveryCode.value.isNotBlank()) {
                         Text(
-                            UiStrings.subscriptionRecoveryCode,
+                            UiStrings.subscriptionRecoveryTitle,
                             color = textColor.copy(alpha = 0.75f),
                             fontSize = 12.sp
                         )
@@ -361,12 +381,12 @@ fun SubscriptionScreen(manager: SettingsManager, dark: Boolean) {
                         Spacer(modifier = Modifier.height(10.dp))
                     }
                     Text(
-                        UiStrings.subscriptionRecoverTitle,
+                        UiStrings.subscriptionRecoverLabel,
                         color = textColor, fontSize = 15.sp, fontWeight = FontWeight.SemiBold
                     )
                     Spacer(modifier = Modifier.height(6.dp))
                     Text(
-                        UiStrings.subscriptionRecoverDesc,
+                        UiStrings.subscriptionRecoveryHint,
                         color = textColor.copy(alpha = 0.8f),
                         fontSize = 12.sp
                     )
@@ -389,7 +409,7 @@ fun SubscriptionScreen(manager: SettingsManager, dark: Boolean) {
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value && recoverInput.value.trim().isNotEmpty()
                     ) {
-                        Text(UiStrings.subscriptionRecoverBtn)
+                        Text(UiStrings.subscriptionRecoverButton)
                     }
                 }
             }
@@ -401,12 +421,12 @@ fun SubscriptionScreen(manager: SettingsManager, dark: Boolean) {
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text(
-                        UiStrings.subscriptionOwnerTitle,
+                        UiStrings.ownerTitle,
                         color = textColor, fontSize = 15.sp, fontWeight = FontWeight.SemiBold
                     )
                     Spacer(modifier = Modifier.height(6.dp))
                     Text(
-                        UiStrings.subscriptionOwnerIntro,
+                        UiStrings.ownerHint,
                         color = textColor.copy(alpha = 0.8f),
                         fontSize = 12.sp
                     )
@@ -418,7 +438,7 @@ fun SubscriptionScreen(manager: SettingsManager, dark: Boolean) {
                         singleLine = true,
                         label = {
                             Text(
-                                UiStrings.subscriptionOwnerLabel,
+                                UiStrings.botLinkCodeLabel,
                                 fontSize = 12.sp
                             )
                         }
@@ -440,7 +460,7 @@ fun SubscriptionScreen(manager: SettingsManager, dark: Boolean) {
                                         // A successful reply with owner false changes nothing and
                                         // shows no message.
                                         if (status.owner) {
-                                            manager.ownerDevice = true
+                                            manager.isOwnerDevice = true
                                             ownerCode.value = ""
                                             Toast.makeText(context, UiStrings.ownerClaimed, Toast.LENGTH_LONG).show()
                                         }
@@ -462,7 +482,7 @@ fun SubscriptionScreen(manager: SettingsManager, dark: Boolean) {
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value && ownerCode.value.trim().isNotEmpty()
                     ) {
-                        Text(UiStrings.subscriptionOwnerBtn)
+                        Text(UiStrings.ownerClaim)
                     }
                 }
             }

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelnevik.keyboard.ui.UiStrings
-import com.pelnevik.keyboard.ui.theme.AiAccent
+import com.pelnevik.keyboard.ui.theme.aiAccent
 
 /** Card content showing the stored recovery code and a field to restore a subscription from one. */
 @Composable
@@ -45,7 +45,7 @@ internal fun SubscriptionRecoveryContent(
             recoveryCode.ifBlank { UiStrings.subscriptionRecoveryEmpty },
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
-            color = if (recoveryCode.isNotBlank()) AiAccent else textColor.copy(alpha = 0.4f),
+            color = if (recoveryCode.isNotBlank()) aiAccent else textColor.copy(alpha = 0.4f),
         )
         Text(
             UiStrings.subscriptionRecoveryHint,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class TemplateDraft(
+internal class TemplateDraft(
     initialCommand: String,
     initialText: String,
     initialIsPrompt: Boolean

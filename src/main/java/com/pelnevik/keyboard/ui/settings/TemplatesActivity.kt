@@ -1,8 +1,12 @@
 package com.pelnevik.keyboard.ui.settings
 
 import android.app.Activity
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -61,7 +65,7 @@ import com.pelnevik.keyboard.network.ApiClient
 import com.pelnevik.keyboard.network.ApiException
 import com.pelnevik.keyboard.network.KeyboardTemplateItem
 import com.pelnevik.keyboard.ui.UiStrings
-import com.pelnevik.keyboard.ui.theme.accentBlue
+import com.pelnevik.keyboard.ui.theme.ApplySystemBars
 import com.pelnevik.keyboard.ui.theme.darkBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyText
@@ -69,12 +73,30 @@ import com.pelnevik.keyboard.ui.theme.lightBackground
 import com.pelnevik.keyboard.ui.theme.lightKeyBackground
 import com.pelnevik.keyboard.ui.theme.lightKeyText
 import com.pelnevik.keyboard.ui.theme.recordingRed
+import com.pelnevik.keyboard.ui.theme.searchBlue
 import com.pelnevik.keyboard.ui.theme.successGreen
 
 import kotlinx.coroutines.launch
 
 // Sentinel for "adding a new template"
 private const val NEW_TEMPLATE_INDEX = -1
+
+/** Экран шаблонов: тема по настройке, как в SettingsActivity. */
+class TemplatesActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val settingsManager = SettingsManager(this)
+        setContent {
+            val isDark = when (settingsManager.themeMode) {
+                "dark" -> true
+                "light" -> false
+                else -> isSystemInDarkTheme()
+            }
+            ApplySystemBars(isDark)
+            TemplatesScreen(settingsManager, isDark)
+        }
+    }
+}
 
 @Composable
 private fun TemplatesScreen(settings: SettingsManager, isDark: Boolean) {
@@ -234,7 +256,7 @@ private fun TemplatesScreen(settings: SettingsManager, isDark: Boolean) {
                     }
                     pendingDelete.value = null
                     editingIndex.value = null
-                }) { Text(UiStrings.templateDelete) }
+                }) { Text(UiStrings.yesDelete) }
             },
             dismissButton = {
                 TextButton(onClick = { pendingDelete.value = null }) { Text(UiStrings.cancel) }
@@ -297,10 +319,10 @@ private fun TemplatesListContent(
         ) {
             // Привязка бота
             CollapsibleSection(
-                expandedKey = "templates_bot",
+                key = "templates_bot",
                 title = UiStrings.botLinkTitle,
                 summary = if (botLinked) UiStrings.botLinkLinked else UiStrings.botLinkNotLinked,
-                settings = settings,
+                settingsManager = settings,
                 isDark = isDark,
             ) { BotLinkCard(
                 linked = botLinked,
@@ -325,13 +347,13 @@ private fun TemplatesListContent(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                itemsIndexed(builtin) { _, template ->
-                    BuiltinTemplateItem(template, keyBg, textColor)
+                itemsIndexed(builtin) { index, _ ->
+                    TemplateItemContent(builtin, keyBg, textColor)(this, index)
                 }
                 // These indices refer only to the custom list, unaffected by the built-ins
                 // rendered above, so they can be passed straight to onEdit and upsert.
-                itemsIndexed(templates) { index, template ->
-                    CustomTemplateItem(template, index, onEdit, keyBg, textColor)
+                itemsIndexed(templates) { index, _ ->
+                    TemplateEditItemContent(templates, onEdit, keyBg, textColor)(this, index)
                 }
                 // The empty notice refers to custom templates only and appears after the
                 // built-ins.
@@ -426,7 +448,7 @@ private fun BotLinkCard(
                     onClick = onLink,
                     enabled = linkCode.isNotBlank() && !linking,
                 ) {
-                    Text(UiStrings.botLinkBtn)
+                    Text(UiStrings.botLinkButton)
                 }
             }
         }
@@ -480,7 +502,7 @@ private fun TemplateEditorContent(
             TopAppBar(
                 title = {
                     Text(
-                        if (showDelete) UiStrings.templateEditTitle else UiStrings.templateAddTitle,
+                        if (showDelete) UiStrings.templateEditTitle else UiStrings.templateNewTitle,
                         fontWeight = FontWeight.Bold,
                         color = textColor,
                         fontSize = 18.sp,
@@ -496,7 +518,7 @@ private fun TemplateEditorContent(
                     TextButton(onClick = applyAndClose) {
                         // The button stays clickable even when the draft is invalid, and pressing
                         // it then discards. Only its colour signals whether it will save.
-                        Text(UiStrings.templateDone, color = if (canSave) accentBlue else textColor.copy(alpha = 0.5f))
+                        Text(UiStrings.done, color = if (canSave) searchBlue else textColor.copy(alpha = 0.5f))
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = bg),
@@ -518,11 +540,11 @@ private fun TemplateEditorContent(
                 onValueChange = { draft.command = it },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                label = { Text(UiStrings.templateCommand) },
-                placeholder = { Text(UiStrings.templateCommandHint) },
+                label = { Text(UiStrings.templateCommandLabel) },
+                placeholder = { Text(UiStrings.templateCommandPlaceholder) },
                 isError = hasInvalidCommand,
                 supportingText = if (hasInvalidCommand) {
-                    { Text(UiStrings.templateCommandInvalid) }
+                    { Text(UiStrings.templateBadCommand) }
                 } else null,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                 keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
@@ -560,12 +582,12 @@ private fun TemplateEditorContent(
                     .heightIn(min = 120.dp, max = 240.dp),
                 label = {
                     Text(
-                        if (draft.isPrompt) UiStrings.templatePrompt else UiStrings.templateText,
+                        if (draft.isPrompt) UiStrings.templatePromptLabel else UiStrings.templateTextLabel,
                     )
                 },
                 placeholder = {
                     Text(
-                        if (draft.isPrompt) UiStrings.templatePromptHint else UiStrings.templateTextPlaceholder,
+                        if (draft.isPrompt) UiStrings.templatePromptPlaceholder else UiStrings.templateTextPlaceholder,
                     )
                 },
                 singleLine = false,
@@ -583,7 +605,7 @@ private fun TemplateEditorContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canSave,
             ) {
-                Text(UiStrings.templateSave)
+                Text(UiStrings.save)
             }
 
             if (showDelete) {
@@ -594,7 +616,7 @@ private fun TemplateEditorContent(
                         tint = recordingRed,
                     )
                     Spacer(Modifier.padding(horizontal = 4.dp))
-                    Text(UiStrings.templateDelete, color = recordingRed)
+                    Text(UiStrings.yesDelete, color = recordingRed)
                 }
             }
 

@@ -14,7 +14,7 @@ internal fun ApplySystemBars(darkTheme: Boolean) {
     SideEffect {
         val activity = view.context as? Activity ?: return@SideEffect
         val window = activity.window ?: return@SideEffect
-        val barColor = if (darkTheme) DarkBackground else LightBackground
+        val barColor = if (darkTheme) darkBackground else lightBackground
 
         @Suppress("DEPRECATION")
         window.statusBarColor = barColor.toArgb()
