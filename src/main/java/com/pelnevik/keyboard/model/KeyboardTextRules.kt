@@ -19,7 +19,7 @@ object KeyboardTextRules {
      */
     private val urlToken = Regex("(?i)^(?:https?://|www\\.)\\S*$")
     private val emailToken = Regex("(?i)^\\S+@\\S+$")
-    private val domainToken = Regex("(?i)^[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.[a-z0-9.-]*(?:/\\S*)?$")
+    private val domainToken = Regex("(?i)^[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.[a-z0-9.-]+(?:/\\S*)?$")
 
     /** 커서 직전 마지막 토큰. */
     private fun currentToken(beforeCursor: String): String {

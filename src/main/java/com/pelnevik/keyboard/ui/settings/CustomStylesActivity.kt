@@ -5,8 +5,6 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -60,7 +58,6 @@ import com.pelnevik.keyboard.data.CustomStyle
 import com.pelnevik.keyboard.data.CustomStyles
 import com.pelnevik.keyboard.data.SettingsManager
 import com.pelnevik.keyboard.ui.UiStrings
-import com.pelnevik.keyboard.ui.theme.ApplySystemBars
 import com.pelnevik.keyboard.ui.theme.darkBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyText
@@ -78,16 +75,7 @@ private const val NEW_STYLE_INDEX = -1
 class CustomStylesActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val settingsManager = SettingsManager(this)
-        setContent {
-            val isDark = when (settingsManager.themeMode) {
-                "dark" -> true
-                "light" -> false
-                else -> isSystemInDarkTheme()
-            }
-            ApplySystemBars(isDark)
-            CustomStylesScreen(settingsManager, isDark)
-        }
+        setThemedContent { settingsManager, isDark -> CustomStylesScreen(settingsManager, isDark) }
     }
 }
 

@@ -6,8 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -59,16 +57,7 @@ import kotlinx.coroutines.launch
 class SubscriptionActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val settingsManager = SettingsManager(this)
-        setContent {
-            val isDark = when (settingsManager.themeMode) {
-                "dark" -> true
-                "light" -> false
-                else -> isSystemInDarkTheme()
-            }
-            ApplySystemBars(isDark)
-            SubscriptionScreen(settingsManager, isDark)
-        }
+        setThemedContent { settingsManager, isDark -> SubscriptionScreen(settingsManager, isDark) }
     }
 }
 

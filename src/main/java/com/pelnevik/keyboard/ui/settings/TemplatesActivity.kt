@@ -5,8 +5,6 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -65,7 +63,6 @@ import com.pelnevik.keyboard.network.ApiClient
 import com.pelnevik.keyboard.network.ApiException
 import com.pelnevik.keyboard.network.KeyboardTemplateItem
 import com.pelnevik.keyboard.ui.UiStrings
-import com.pelnevik.keyboard.ui.theme.ApplySystemBars
 import com.pelnevik.keyboard.ui.theme.darkBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyBackground
 import com.pelnevik.keyboard.ui.theme.darkKeyText
@@ -85,16 +82,7 @@ private const val NEW_TEMPLATE_INDEX = -1
 class TemplatesActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val settingsManager = SettingsManager(this)
-        setContent {
-            val isDark = when (settingsManager.themeMode) {
-                "dark" -> true
-                "light" -> false
-                else -> isSystemInDarkTheme()
-            }
-            ApplySystemBars(isDark)
-            TemplatesScreen(settingsManager, isDark)
-        }
+        setThemedContent { settingsManager, isDark -> TemplatesScreen(settingsManager, isDark) }
     }
 }
 
