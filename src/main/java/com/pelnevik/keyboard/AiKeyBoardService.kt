@@ -965,7 +965,8 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
     private fun updateSuggestionsFor(prefix: String) {
         val predictor = predictorForCurrentLanguage()
         if (predictor == null) {
-            lastSuggestionPrefix = prefix
+            // Nothing is computed, so a predictor that arrives later (the dictionary load) redoes this word.
+            lastSuggestionPrefix = null
             pendingTypo = null
             // Нет предсказателя для текущего языка — подсказки не показываем.
             suggestions = emptyList()

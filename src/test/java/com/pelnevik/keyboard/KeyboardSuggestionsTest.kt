@@ -2,7 +2,6 @@ package com.pelnevik.keyboard
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.pelnevik.keyboard.data.LanguagePackStore
 import com.pelnevik.keyboard.data.LanguagePacks
@@ -18,10 +17,6 @@ import org.robolectric.RobolectricTestRunner
 class KeyboardSuggestionsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    private fun waitForChip(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun completesFollowsAndCorrectsWordsInEveryLanguage() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -35,7 +30,7 @@ class KeyboardSuggestionsTest {
 
         val kb = KeyboardHarness(rule).apply { followSelection() }
         kb.type("пр")
-        waitForChip("Привет")
+        kb.awaitUntil { kb.shows("Привет") }
         kb.tap("Привет")
         assertEquals("Привет ", kb.text)
         kb.tap("как") // the next word after «привет»
@@ -50,7 +45,7 @@ class KeyboardSuggestionsTest {
 
         kb.tap("🌐")
         kb.type("ha")
-        waitForChip("haben")
+        kb.awaitUntil { kb.shows("haben") }
         kb.tap("haben")
         assertEquals("Привет как the haben ", kb.text)
     }

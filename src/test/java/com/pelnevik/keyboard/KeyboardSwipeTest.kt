@@ -33,7 +33,7 @@ class KeyboardSwipeTest {
     @Test
     fun swipeAcrossLettersCommitsTheWordAndDrawsTheTrail() {
         val kb = KeyboardHarness(rule)
-        rule.waitUntil(30_000) { kb.service.swipeControllerState != null } // the dictionary is loaded
+        kb.awaitUntil { kb.service.swipeControllerState != null } // the dictionary is loaded
         val keys = "привет".map {
             rule.onNodeWithText(it.toString(), ignoreCase = true, useUnmergedTree = true)
                 .fetchSemanticsNode().boundsInRoot.center

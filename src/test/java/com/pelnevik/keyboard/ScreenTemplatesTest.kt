@@ -49,7 +49,7 @@ class ScreenTemplatesTest {
     private var taken = 0
 
     private fun nextRequest(): RecordedRequest {
-        rule.waitUntil(30_000) { server.requestCount > taken }
+        rule.waitUntil(30_000) { rule.waitForIdle(); server.requestCount > taken }
         taken++
         return server.takeRequest(1, TimeUnit.SECONDS)!!
     }
@@ -103,7 +103,7 @@ class ScreenTemplatesTest {
             val link = nextRequest()
             assertEquals("/device/link", link.path)
             assertEquals("""{"code":"482913"}""", link.body.readUtf8())
-            rule.waitUntil(30_000) { settings.botLinked }
+            rule.waitUntil(30_000) { rule.waitForIdle(); settings.botLinked }
             rule.onAllNodesWithText(UiStrings.botLinkLinked).onFirst().assertExists()
             assertTrue(synced().contains("/sig"))
         }

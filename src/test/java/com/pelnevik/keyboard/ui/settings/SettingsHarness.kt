@@ -67,9 +67,9 @@ class SettingsHarness(val rule: ComposeTestRule, server: MockWebServer, setup: S
         rule.waitForIdle()
     }
 
-    fun waitFor(text: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String) = rule.waitUntil(30_000) { rule.waitForIdle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitUntil(check: () -> Boolean) = rule.waitUntil(30_000, check)
+    fun waitUntil(check: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); check() }
 
     /** The first node [matcher] picks on the row of [label] or after it; with [below], under it. */
     fun beside(label: String, matcher: SemanticsMatcher, below: Boolean = false): SemanticsNodeInteraction {
