@@ -67,7 +67,11 @@ class ScreenSubscriptionTest {
             rule.onNodeWithText(UiStrings.subscriptionInactive).assertExists()
             fun startedUrl(): String? {
                 var intent: Intent? = null
-                scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
+                rule.waitUntil(30_000) {
+                    rule.waitForIdle()
+                    scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
+                    intent != null
+                }
                 assertEquals(Intent.ACTION_VIEW, intent?.action)
                 return intent?.dataString
             }
