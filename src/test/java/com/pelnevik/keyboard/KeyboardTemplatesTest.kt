@@ -3,55 +3,33 @@ package com.pelnevik.keyboard
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ApplicationProvider
 import com.pelnevik.keyboard.data.MessageTemplate
-import com.pelnevik.keyboard.data.SettingsManager
-import com.pelnevik.keyboard.network.ApiClient
 import com.pelnevik.keyboard.ui.UiStrings
-import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** K13: the «Template» chip replaces a /command typed before the cursor or found in the source. */
 @RunWith(RobolectricTestRunner::class)
-class KeyboardTemplatesTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private val server = MockWebServer()
-
-    @After fun stop() = server.shutdown()
-
+class KeyboardTemplatesTest : AiKeyboardBase() {
     @Test
     fun typedBuiltinGoesToServerAndOwnOneFromSourceIsInsertedLocally() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        ApiClient.apiKeyInvalid = false
-        SettingsManager(context).apply {
-            serverUrl = server.url("/").toString()
-            apiKey = "key"
-            lastTemplateSyncAt = System.currentTimeMillis()
-            saveTemplates(listOf(MessageTemplate("/hi", "Привет всем")))
-        }
-        server.enqueue(MockResponse().setBody("""{"result":"Япония: Токио, иена"}"""))
+        settings.saveTemplates(listOf(MessageTemplate("/hi", "Привет всем")))
+        answer(200, """{"result":"Япония: Токио, иена"}""")
         val kb = KeyboardHarness(rule)
 
         // A built-in command with its argument before the cursor: the server's answer replaces both.
         kb.setField("/country Япония")
         kb.tap(UiStrings.template)
-        val request = server.takeRequest(30, TimeUnit.SECONDS)!!
+        val request = request()
         assertEquals("/text/run_prompt_template", request.path)
         assertTrue(request.body.readUtf8().contains("\"language\":\"Япония\""))
         kb.awaitUntil { kb.text == "Япония: Токио, иена" }
 
         // An own template found in the selected clipboard source goes in at the cursor.
-        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("", "скажи /hi"))
         rule.waitForIdle()
         kb.tap("скажи /hi")

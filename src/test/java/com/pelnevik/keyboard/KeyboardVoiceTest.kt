@@ -1,20 +1,10 @@
 package com.pelnevik.keyboard
 
 import android.Manifest
-import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ApplicationProvider
-import com.pelnevik.keyboard.data.SettingsManager
-import com.pelnevik.keyboard.network.ApiClient
 import com.pelnevik.keyboard.ui.UiStrings
-import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,24 +14,11 @@ import org.robolectric.shadows.ShadowToast
 
 /** K14: the mic chip records, a second tap sends the WAV and puts the recognised text in the field. */
 @RunWith(RobolectricTestRunner::class)
-class KeyboardVoiceTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private val server = MockWebServer()
-
-    @After fun stop() {
-        ShadowAudioRecord.clearSource()
-        server.shutdown()
-    }
+class KeyboardVoiceTest : AiKeyboardBase() {
+    @After fun clearSource() = ShadowAudioRecord.clearSource()
 
     @Test
     fun secondTapOnMicSendsRecordingAndPutsTextInField() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        ApiClient.apiKeyInvalid = false
-        SettingsManager(app).apply {
-            serverUrl = server.url("/").toString()
-            apiKey = "key"
-            lastTemplateSyncAt = System.currentTimeMillis()
-        }
         val kb = KeyboardHarness(rule)
         kb.setField("старый текст")
 
@@ -56,12 +33,12 @@ class KeyboardVoiceTest {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) =
                 if (reads++ < 3) size else -1
         })
-        server.enqueue(MockResponse().setBody("""{"text":"Привет из голоса"}"""))
+        answer(200, """{"text":"Привет из голоса"}""")
         kb.tap(UiStrings.voice)
         assertEquals(UiStrings.recordingStarted, ShadowToast.getTextOfLatestToast())
         kb.tap(UiStrings.recordingShort)
 
-        val request = server.takeRequest(30, TimeUnit.SECONDS)!!
+        val request = request()
         assertEquals("/audio/transcribe", request.path)
         assertTrue(request.getHeader("Content-Type")!!.startsWith("multipart/form-data"))
         val body = request.body.readUtf8()
