@@ -1052,6 +1052,9 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
     }
 
     private fun maybeSyncTemplates() {
+        // Waits until the device has a key: a sync without one is answered 401, which would wipe
+        // the key that ensureApiKey is still registering.
+        if (settingsManager.apiKey.isBlank()) return
         val now = System.currentTimeMillis()
         // Syncs at most once per interval. The timestamp is saved before the request, and a
         // failure resets it to 0 so the next input session retries.

@@ -37,7 +37,8 @@ class KeyboardBackgroundTest {
                 "/device/register" -> "key${registrations.incrementAndGet()}"
                     .let { MockResponse().setBody("""{"shadow_code":"$it","api_key":"$it"}""") }
                 "/parsers/sync_templates" -> syncs.incrementAndGet().let {
-                    if (rejectKey.get()) MockResponse().setResponseCode(401)
+                    // As the server does: no key, or a rejected one, is answered 401.
+                    if (rejectKey.get() || request.getHeader("X-API-Key") == null) MockResponse().setResponseCode(401)
                     else MockResponse().setBody("""{"saved":0,"owner_linked":false}""")
                 }
                 else -> MockResponse().setResponseCode(404)
@@ -48,9 +49,11 @@ class KeyboardBackgroundTest {
         settings.serverUrl = server.url("/").toString()
         val typedBefore = settings.typedChars
 
-        // No key yet: the keyboard registers and syncs the templates.
+        // No key yet: the keyboard registers; the templates sync in the next session, with the key.
         val kb = KeyboardHarness(rule)
-        kb.awaitUntil { settings.apiKey == "key1" && syncs.get() == 1 }
+        kb.awaitUntil { settings.apiKey == "key1" }
+        kb.restart()
+        kb.awaitUntil { syncs.get() == 1 && settings.lastTemplateSyncAt != 0L }
 
         // Within the day: neither again; typed letters are counted.
         kb.restart()
@@ -63,10 +66,12 @@ class KeyboardBackgroundTest {
         kb.restart()
         kb.awaitUntil { syncs.get() == 2 && ApiClient.apiKeyInvalid }
 
-        // ...so the next session registers again and retries the failed sync.
+        // ...so the next session registers again, and the one after retries the failed sync.
         rejectKey.set(false)
         kb.restart()
-        kb.awaitUntil { settings.apiKey == "key2" && syncs.get() == 3 }
+        kb.awaitUntil { settings.apiKey == "key2" }
+        kb.restart()
+        kb.awaitUntil { syncs.get() == 3 && settings.lastTemplateSyncAt != 0L }
         assertEquals(2, registrations.get())
     }
 }
