@@ -275,12 +275,12 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
     private var accessibilityHintShown = false
     private fun hintIfAccessibilityDisabled() {
         if (accessibilityHintShown) return
-        // When the setting is absent the method returns without showing the hint, and the flag
-        // stays unset.
+        // The setting is absent while no accessibility service is enabled at all, which counts as
+        // disabled too.
         val enabled = Settings.Secure.getString(
             contentResolver,
             Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-        ) ?: return
+        ) ?: ""
         // ENABLED_ACCESSIBILITY_SERVICES is a colon-separated list of "package/class" component
         // names, compared here ignoring case.
         val target = "$packageName/${MessengerAccessibilityService::class.java.name}"

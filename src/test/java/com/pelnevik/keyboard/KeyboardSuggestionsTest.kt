@@ -42,11 +42,15 @@ class KeyboardSuggestionsTest {
         assertEquals("Привет как teh ", kb.text)
         kb.tap("the") // the autocorrection of the finished word
         assertEquals("Привет как the ", kb.text)
+        kb.type("wel")
+        kb.tapSpace()
+        kb.tap("well") // the character model's choice over «we»
+        assertEquals("Привет как the well ", kb.text)
 
         kb.tap("🌐")
         kb.type("ha")
         kb.awaitUntil { kb.shows("haben") }
         kb.tap("haben")
-        assertEquals("Привет как the haben ", kb.text)
+        assertEquals("Привет как the well haben ", kb.text)
     }
 }

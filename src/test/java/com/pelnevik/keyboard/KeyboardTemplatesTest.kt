@@ -24,8 +24,9 @@ class KeyboardTemplatesTest : AiKeyboardBase() {
         kb.setField("/country Япония")
         kb.tap(UiStrings.template)
         val request = request()
-        assertEquals("/text/run_prompt_template", request.path)
-        assertTrue(request.body.readUtf8().contains("\"language\":\"Япония\""))
+        assertEquals("/text/run_template", request.path)
+        val body = request.body.readUtf8()
+        assertTrue(body, "\"command\":\"/country\"" in body && "\"language\":\"Япония\"" in body)
         kb.awaitUntil { kb.text == "Япония: Токио, иена" }
 
         // An own template found in the selected clipboard source goes in at the cursor.

@@ -68,9 +68,11 @@ object LanguagePackStore {
             if (target.exists() && !target.delete()) return false
             val moved = temp.renameTo(target)
             // The ETag is written only after the pack is in place, so it never describes a pack
-            // that failed to install.
+            // that failed to install. A pack saved without one drops the old pack's ETag.
             if (moved && !etag.isNullOrBlank()) {
                 etagFile(root, language).writeText(etag)
+            } else if (moved) {
+                etagFile(root, language).delete()
             }
             moved
         } catch (_: Exception) {

@@ -86,11 +86,11 @@ object ApiClient {
      */
     suspend fun runTemplate(command: String, prompt: String, isPrompt: Boolean, argument: String = ""): Result<String> =
         withContext(Dispatchers.IO) {
-            val endpoint = if (isPrompt) "/text/run_template" else "/text/run_prompt_template"
+            val endpoint = if (isPrompt) "/text/run_prompt_template" else "/text/run_template"
             val body = if (isPrompt) {
-                mapOf("command" to command, "text" to prompt, "language" to argument, "input_type" to "keyboard")
-            } else {
                 mapOf("prompt" to prompt, "language" to argument, "input_type" to "keyboard")
+            } else {
+                mapOf("command" to command, "text" to prompt, "language" to argument, "input_type" to "keyboard")
             }
             postJson(endpoint, body) { resp ->
                 val map = gson.fromJson(resp, Map::class.java)
@@ -111,7 +111,9 @@ object ApiClient {
 
 
     suspend fun linkDevice(code: String): Result<LinkResponse> = withContext(Dispatchers.IO) {
-        postJson("/device/link", mapOf("code" to code)) { resp -> gson.fromJson(resp, LinkResponse::class.java) }
+        postJson("/device/link", mapOf("code" to code)) { resp ->
+            gson.fromJson(resp, LinkResponse::class.java) ?: error("Пустой ответ сервера")
+        }
     }
 
     suspend fun checkStatus(): Result<StatusResponse> = withContext(Dispatchers.IO) {
@@ -284,7 +286,7 @@ object ApiClient {
                 val response = client.newCall(request).execute()
                 when {
                     // 304 falls outside isSuccessful (200..299), so it needs its own branch.
-                    response.code == 304 -> Result.success(PackDownload(true, "", etag))
+                    response.code == 304 -> Result.success(PackDownload(true, "", etag)).also { response.close() }
                     response.isSuccessful -> {
                         val body = response.body
                         if (body != null) {

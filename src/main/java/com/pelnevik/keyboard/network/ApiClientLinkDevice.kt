@@ -30,12 +30,12 @@ internal suspend fun ApiClient.linkDevice(code: String): Result<LinkResponse> =
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
                     // The parsed LinkResponse is returned whole, and none of its fields are
-                    // checked here.
+                    // checked here. An empty body parses to null and becomes a failure.
                     val result =
                             gson.fromJson(
                                     response.body?.string() ?: "",
                                     LinkResponse::class.java
-                            )
+                            ) ?: error("Пустой ответ сервера")
                     Result.success(result)
                 } else {
                     // A 401 sets apiKeyInvalid on the client itself, so the flag is kept after

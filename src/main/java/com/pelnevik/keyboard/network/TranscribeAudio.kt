@@ -42,7 +42,8 @@ suspend fun ApiClient.transcribeAudio(audioFile: File): Result<String> =
             } else {
                 if (response.code == 401) ApiClient.apiKeyInvalid = true
                 // This error message holds the status code and reason phrase, not the response
-                // body.
+                // body, which is closed unread.
+                response.close()
                 Result.failure(ApiException(response.code, "HTTP ${response.code}: ${response.message}"))
             }
         } catch (e: Exception) {

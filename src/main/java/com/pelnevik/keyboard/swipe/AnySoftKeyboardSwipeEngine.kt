@@ -142,7 +142,7 @@ class AnySoftKeyboardSwipeEngine(
             if (startKeyDistSq > startKeyProximitySq) {
                 continue
             }
-            val wordIndices = wordsByStartKey[startKey.code] ?: continue
+            val wordIndices = wordsByStartKey[startKey.code.lowercaseChar()] ?: continue
             val startKeyPenalty = if (startKey == mostFrequentStartKey) {
                 0.0
             } else {
@@ -168,9 +168,10 @@ class AnySoftKeyboardSwipeEngine(
                 }
 
                 // Once requested scores are held, a word is cut off as soon as its running
-                // distance passes the lowest score stored so far.
+                // distance could no longer beat the worst of the requested best scores.
                 val maxAllowed = if (filteredWords.size >= requested) {
-                    filteredWords.minOf { it.second }
+                    filteredWords.map { it.second }.sorted()[requested - 1] +
+                        frequencyFactor * wordEntry.frequency - startKeyPenalty - endKeyPenalty
                 } else {
                     MINIMUM_DISTANCE_FILTER
                 }

@@ -21,11 +21,15 @@ class SwipeEngineTest {
 
     @Test
     fun theGesturePathChoosesTheWordAndFrequencyBreaksTies() {
-        val engine = engine(WordEntry("abe", 10), WordEntry("abbe", 1_000_000), WordEntry("ae", 10))
+        val engine = engine(WordEntry("abe", 10), WordEntry("abbe", 1_000_000), WordEntry("abd", 10), WordEntry("ae", 10))
         val controller = SwipeGestureController(engine)
-        // "abbe" and "abe" share a path.
+        // "abbe" and "abe" share a path; "ae" comes after "abd" and beats it.
         assertEquals(listOf("abbe", "abe", "ae"), controller.swipe(*aToBToE))
         assertEquals("ae", controller.swipe(0f to 0f, 50f to 50f, 100f to 100f).first())
+        // Keys declared in upper case find the same words.
+        val upperKeys = keys.map { it.copy(code = it.code.uppercaseChar()) }
+        val upper = AnySoftKeyboardSwipeEngine(upperKeys).apply { setDictionary(listOf(WordEntry("abe", 10))) }
+        assertEquals(listOf("abe"), SwipeGestureController(upper).swipe(*aToBToE))
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,6 +68,12 @@ fun KeyButton(
     val coroutineScope = rememberCoroutineScope()
     // This drives both the press scale (0.92) and the lowered shadow elevation.
     var isPressed by remember { mutableStateOf(false) }
+    // The gesture block below outlives recompositions, so it reads these through their latest
+    // values.
+    val currentOnKeyPress by rememberUpdatedState(onKeyPress)
+    val currentOnKeyLongPress by rememberUpdatedState(onKeyLongPress)
+    val currentHapticEnabled by rememberUpdatedState(isHapticEnabled)
+    val currentHapticStrength by rememberUpdatedState(hapticStrength)
     
     // Animation for scale on press
     val scale by animateFloatAsState(
@@ -117,11 +124,11 @@ fun KeyButton(
                     onPress = {
                         isPressed = true
                         
-                        if (isHapticEnabled) {
+                        if (currentHapticEnabled) {
                             // A strength of 2 or more (the default) uses KEYBOARD_TAP, and
                             // anything lower uses VIRTUAL_KEY. The repeat loop only vibrates at 2
                             // or more.
-                            val feedbackType = if (hapticStrength >= 2) 
+                            val feedbackType = if (currentHapticStrength >= 2) 
                                 HapticFeedbackConstants.KEYBOARD_TAP 
                             else 
                                 HapticFeedbackConstants.VIRTUAL_KEY
@@ -133,15 +140,15 @@ fun KeyButton(
                             // Delete fires on press, not on tap, so the first deletion happens at
                             // once. onTap and onLongPress skip DELETE so one touch never deletes
                             // twice.
-                            onKeyPress(key)
+                            currentOnKeyPress(key)
                             // Auto-repeat starts after 400 ms and then runs every 50 ms. Holding
                             // for 1 s gives 1 immediate delete plus about 12 repeats ((1000 − 400)
                             // / 50).
                             val repeatJob = coroutineScope.launch {
                                 delay(400)
                                 while (isActive) {
-                                    onKeyPress(key)
-                                    if (isHapticEnabled && hapticStrength >= 2) 
+                                    currentOnKeyPress(key)
+                                    if (currentHapticEnabled && currentHapticStrength >= 2) 
                                         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                                     delay(50)
                                 }
@@ -159,16 +166,16 @@ fun KeyButton(
                     onTap = { 
                         if (key.action != KeyAction.DELETE) {
                             // DELETE is excluded here because onPress already sent it.
-                            onKeyPress(key)
+                            currentOnKeyPress(key)
                         }
                     },
                     onLongPress = {
                         if (key.action != KeyAction.DELETE) {
                             // Long-press is ignored for DELETE, which uses press-and-hold to
                             // repeat instead.
-                            if (isHapticEnabled) 
+                            if (currentHapticEnabled) 
                                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                            onKeyLongPress?.invoke(key)
+                            currentOnKeyLongPress?.invoke(key)
                         }
                     }
                 )

@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.pelnevik.keyboard.network.ApiClient
 import com.pelnevik.keyboard.ui.UiStrings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal class ApiConnectionCardAiCheck(
@@ -16,6 +17,9 @@ internal class ApiConnectionCardAiCheck(
         // A null result means the check did not finish within the timeout.
         val res = try {
             withTimeoutOrNull(25_000L) { ApiClient.checkAi() }
+        } catch (e: CancellationException) {
+            // A closed screen stops the check here, with no result and no toast.
+            throw e
         } catch (e: Exception) {
             // Exceptions thrown by checkAi become a failure result, so they produce the same error
             // message as a returned failure.
