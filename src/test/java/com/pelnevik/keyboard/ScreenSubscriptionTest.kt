@@ -14,6 +14,7 @@ import com.pelnevik.keyboard.data.SettingsManager
 import com.pelnevik.keyboard.ui.UiStrings
 import com.pelnevik.keyboard.ui.settings.MainLooperToast
 import com.pelnevik.keyboard.ui.settings.SubscriptionActivity
+import com.pelnevik.keyboard.ui.settings.waitIdleUntil
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -63,12 +64,11 @@ class ScreenSubscriptionTest {
         settings.serverUrl = server.url("/").toString()
         settings.isOwnerDevice = false
         ActivityScenario.launch(SubscriptionActivity::class.java).use { scenario ->
-            rule.waitUntil(30_000) { rule.waitForIdle(); bodies.containsKey("/device/status") }
+            rule.waitIdleUntil { bodies.containsKey("/device/status") }
             rule.onNodeWithText(UiStrings.subscriptionInactive).assertExists()
             fun startedUrl(): String? {
                 var intent: Intent? = null
-                rule.waitUntil(30_000) {
-                    rule.waitForIdle()
+                rule.waitIdleUntil {
                     scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
                     intent != null
                 }
@@ -78,36 +78,36 @@ class ScreenSubscriptionTest {
 
             // Buying a month, then a year, opens the payment page.
             click(UiStrings.subscriptionMonth)
-            rule.waitUntil(30_000) { rule.waitForIdle(); settings.pendingClaimToken == "CT1" }
+            rule.waitIdleUntil { settings.pendingClaimToken == "CT1" }
             assertEquals("https://pay.example/p/CT1", startedUrl())
             assertEquals("""{"plan":"month"}""", bodies["/device/subscribe"])
             settings.pendingClaimToken = ""
             click(UiStrings.subscriptionYear)
-            rule.waitUntil(30_000) { rule.waitForIdle(); settings.pendingClaimToken == "CT1" }
+            rule.waitIdleUntil { settings.pendingClaimToken == "CT1" }
             assertEquals("https://pay.example/p/CT1", startedUrl())
             assertEquals("""{"plan":"year"}""", bodies["/device/subscribe"])
 
             // The payment is checked: the device token, recovery code and expiry arrive.
             click(UiStrings.subscriptionCheckPayment)
-            rule.waitUntil(30_000) { rule.waitForIdle(); settings.deviceToken == "DT1" }
-            rule.waitUntil(30_000) { rule.waitForIdle(); rule.onAllNodesWithText("RC-1111").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitIdleUntil { settings.deviceToken == "DT1" }
+            rule.waitIdleUntil { rule.onAllNodesWithText("RC-1111").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText(UiStrings.subscriptionUntil("2030-01-01")).assertExists()
             assertEquals("", settings.pendingClaimToken)
 
             // Restore by recovery code.
             rule.onNode(hasSetTextAction() and hasText(UiStrings.subscriptionRecoverLabel)).performTextInput(" RC-2222 ")
             click(UiStrings.subscriptionRecoverButton)
-            rule.waitUntil(30_000) { rule.waitForIdle(); settings.deviceToken == "DT2" }
+            rule.waitIdleUntil { settings.deviceToken == "DT2" }
             assertEquals("""{"code":"RC-2222"}""", bodies["/device/subscription/recover"])
-            rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == UiStrings.subscriptionRecovered }
+            rule.waitIdleUntil { ShadowToast.getTextOfLatestToast() == UiStrings.subscriptionRecovered }
             assertEquals("2031-01-01", settings.proUntil)
 
             // Become the owner by code.
             rule.onNode(hasSetTextAction() and hasText(UiStrings.botLinkCodeLabel)).performTextInput("OWN-7")
             click(UiStrings.ownerClaim)
-            rule.waitUntil(30_000) { rule.waitForIdle(); settings.isOwnerDevice }
+            rule.waitIdleUntil { settings.isOwnerDevice }
             assertEquals("""{"code":"OWN-7"}""", bodies["/device/owner-claim"])
-            rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == UiStrings.ownerClaimed }
+            rule.waitIdleUntil { ShadowToast.getTextOfLatestToast() == UiStrings.ownerClaimed }
         }
     }
 }

@@ -17,6 +17,7 @@ import com.pelnevik.keyboard.data.SettingsManager
 import com.pelnevik.keyboard.ui.UiStrings
 import com.pelnevik.keyboard.ui.settings.MainLooperToast
 import com.pelnevik.keyboard.ui.settings.TemplatesActivity
+import com.pelnevik.keyboard.ui.settings.waitIdleUntil
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -49,7 +50,7 @@ class ScreenTemplatesTest {
     private var taken = 0
 
     private fun nextRequest(): RecordedRequest {
-        rule.waitUntil(30_000) { rule.waitForIdle(); server.requestCount > taken }
+        rule.waitIdleUntil { server.requestCount > taken }
         taken++
         return server.takeRequest(1, TimeUnit.SECONDS)!!
     }
@@ -103,7 +104,7 @@ class ScreenTemplatesTest {
             val link = nextRequest()
             assertEquals("/device/link", link.path)
             assertEquals("""{"code":"482913"}""", link.body.readUtf8())
-            rule.waitUntil(30_000) { rule.waitForIdle(); settings.botLinked }
+            rule.waitIdleUntil { settings.botLinked }
             rule.onAllNodesWithText(UiStrings.botLinkLinked).onFirst().assertExists()
             assertTrue(synced().contains("/sig"))
         }

@@ -30,6 +30,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowToast
 
+/** Waits up to 30 s for [check], letting the main looper and Compose settle before each look. */
+fun ComposeTestRule.waitIdleUntil(check: () -> Boolean) = waitUntil(30_000) { waitForIdle(); check() }
+
 /**
  * SettingsActivity launched as the launcher does, after [setup] has written the settings, with
  * its server calls going to [server] and the onboarding already seen unless [setup] says otherwise.
@@ -67,9 +70,9 @@ class SettingsHarness(val rule: ComposeTestRule, server: MockWebServer, setup: S
         rule.waitForIdle()
     }
 
-    fun waitFor(text: String) = rule.waitUntil(30_000) { rule.waitForIdle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String) = rule.waitIdleUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitUntil(check: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); check() }
+    fun waitUntil(check: () -> Boolean) = rule.waitIdleUntil(check)
 
     /** The first node [matcher] picks on the row of [label] or after it; with [below], under it. */
     fun beside(label: String, matcher: SemanticsMatcher, below: Boolean = false): SemanticsNodeInteraction {
