@@ -707,7 +707,7 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
         // Place search uses the smaller MAX_PLACES_TEXT limit of 1000 chars.
         val text = fitSource(source, MAX_PLACES_TEXT)
         isLoadingAi = true
-        serviceScope.launch { handlePlacesClick(text) }
+        serviceScope.launch { requestPlaces(text) }
     }
 
     // Вставляем выбранное место: название, адрес (если есть) и ссылку на карту

@@ -5,7 +5,7 @@ import com.pelnevik.keyboard.network.ApiClient
 import com.pelnevik.keyboard.ui.UiStrings
 import com.pelnevik.keyboard.ui.components.ModalSheetType
 
-suspend fun AiKeyBoardService.handlePlacesClick(text: String) {
+suspend fun AiKeyBoardService.requestPlaces(text: String) {
     val result = ApiClient.findPlaces(text)
     // Cleared before inspecting the result, so success, an empty list and failure all end the
     // loading state.

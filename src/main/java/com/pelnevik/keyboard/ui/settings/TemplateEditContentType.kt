@@ -6,7 +6,7 @@ package com.pelnevik.keyboard.ui.settings
 import com.pelnevik.keyboard.data.MessageTemplate
 
 /** Content type for every row is null; the item is still looked up by index. */
-class TemplateContentType2(private val items: List<MessageTemplate>) : (Int) -> Any? {
+class TemplateEditContentType(private val items: List<MessageTemplate>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
         // The unused lookup still makes a bad index throw rather than return null.
         @Suppress("UNUSED_EXPRESSION") items[i]; return null

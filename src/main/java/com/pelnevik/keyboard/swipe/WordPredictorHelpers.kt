@@ -2,7 +2,6 @@
  * Holds string helpers used by WordPredictor: case matching for suggestions, first-letter
  * capitalization, and a bounded edit distance used to screen correction candidates.
  */
-@file:JvmName("WordPredictorKt")
 
 package com.pelnevik.keyboard.swipe
 
