@@ -422,8 +422,7 @@ class AnySoftKeyboardSwipeEngine(
             if (l1 == 0.0 || l2 == 0.0) {
                 return 1.0
             }
-            val res = (v1x * v2x + v1y * v2y) / sqrt(l1 * l2)
-            return res.coerceIn(-1.0, 1.0)
+            return ((v1x * v2x + v1y * v2y) / sqrt(l1 * l2)).coerceIn(-1.0, 1.0)
         }
 
         private fun dist(x1: Double, y1: Double, x2: Double, y2: Double): Double {

@@ -13,8 +13,7 @@ class BigramModel private constructor(
 ) {
     /** Up to [limit] most-likely next words after [previous] (lowercase). */
     fun nextWords(previous: String, limit: Int = 3): List<String> {
-        val p = previous.lowercase()
-        val entries = byPrevious[p] ?: return emptyList()
+        val entries = byPrevious[previous.lowercase()] ?: return emptyList()
         return entries.take(limit).map { it.first }
     }
 

@@ -7,5 +7,5 @@ class EmojiRowContentType(
     /**
      * Returns the caller's content type for the item at index p1.
      */
-    override fun invoke(p1: Int): Any = contentType.invoke(items[p1])
+    override fun invoke(p1: Int): Any = contentType(items[p1])
 }

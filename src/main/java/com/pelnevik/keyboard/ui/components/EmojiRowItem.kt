@@ -23,7 +23,7 @@ class EmojiRowItem(private val items: List<List<String>>, private val onEmojiSel
         val row = items[index]
 
         Row(
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(4.dp)
         ) {
             // weight(1f) splits the width equally among this row's emoji, so a shorter row gets
@@ -32,7 +32,7 @@ class EmojiRowItem(private val items: List<List<String>>, private val onEmojiSel
                 Text(
                         text = emoji,
                         modifier =
-                                Modifier.Companion.weight(1f)
+                                Modifier.weight(1f)
                                         .clickable { onEmojiSelected(emoji) }
                                         .padding(vertical = 4.dp),
                         fontSize = 26.sp,

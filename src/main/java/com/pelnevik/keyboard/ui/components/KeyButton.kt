@@ -228,7 +228,7 @@ fun KeyButton(
             !key.secondaryText.isNullOrEmpty() -> {
                 // The secondary label follows the case of the displayed letter's first character.
                 if (displayLetter.firstOrNull()?.isUpperCase() == true) {
-                    key.secondaryText!!.uppercase()
+                    key.secondaryText.uppercase()
                 } else {
                     key.secondaryText
                 }

@@ -25,8 +25,7 @@ internal fun replyItemContent(
     textColor: Color
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
         val row = items[index]
-        val modifier = Modifier.fillMaxWidth().clickable { onReplySelected(row) }
-        Card(modifier = modifier, shape = RoundedCornerShape(8.dp), colors = CardDefaults.cardColors(containerColor = cardBg)) {
+        Card(modifier = Modifier.fillMaxWidth().clickable { onReplySelected(row) }, shape = RoundedCornerShape(8.dp), colors = CardDefaults.cardColors(containerColor = cardBg)) {
             // The fixed line height keeps wrapped replies evenly spaced.
             Text(row, color = textColor, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp), lineHeight = 14.sp)
         }

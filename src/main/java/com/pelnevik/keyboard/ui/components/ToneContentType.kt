@@ -5,5 +5,5 @@ class ToneContentType(private val contentType: (Any?) -> Any, private val items:
     /**
      * Returns the caller's content type for the item at index p1.
      */
-    override fun invoke(p1: Int): Any = contentType.invoke(items[p1])
+    override fun invoke(p1: Int): Any = contentType(items[p1])
 }

@@ -30,7 +30,7 @@ internal class ApiConnectionCardAiCheck(
             res == null -> UiStrings.aiCheckTimeout
             res.isSuccess -> UiStrings.aiOk
             else -> UiStrings.aiError(res.exceptionOrNull()?.message)
-        } ?: UiStrings.aiCheckTimeout
+        }
 
         aiMessage.value = msg
         // The flag is cleared on every outcome, including timeout and failure, so the button label

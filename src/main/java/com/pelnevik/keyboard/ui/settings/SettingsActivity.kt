@@ -157,8 +157,7 @@ class SettingsActivity : ComponentActivity() {
                         settingsManager.isOnboardingShown = true
                         onboardingStep = 2
                         // Directly open accessibility settings
-                        val intent = Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)
-                        startActivity(intent)
+                        startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS))
                     },
                     onNext = {
                         onboardingStep++
