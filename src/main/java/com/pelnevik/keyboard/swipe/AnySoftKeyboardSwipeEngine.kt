@@ -265,8 +265,8 @@ class AnySoftKeyboardSwipeEngine(
      * needs at least a 10° turn. A zero-length arm gives 0 and always counts as a corner.
      */
     private fun hasEnoughCurvature(points: List<Float>, middle: Int): Boolean {
-        val start = middle - 1
-        val end = middle + 1
+        val start = middle - CURVATURE_NEIGHBORHOOD
+        val end = middle + CURVATURE_NEIGHBORHOOD
         if (start < 0 || end >= points.size / 2) {
             return false
         }

@@ -178,7 +178,7 @@ private fun StylesListContent(
     val cardBg = if (dark) darkKeyBackground else lightKeyBackground
     val fg = if (dark) darkKeyText else lightKeyText
     // The add button is disabled at 10 styles, matching the limit in the screen comment.
-    val canAdd = styles.size < 10
+    val canAdd = styles.size < CustomStyles.MAX_COUNT
 
     Scaffold(
         containerColor = bg,
@@ -386,7 +386,7 @@ private fun StyleTitleField(draft: StyleDraft) {
 @Composable
 private fun StylePromptField(draft: StyleDraft, onDone: () -> Unit) {
     // Prompt limit is 500 characters after trimming; an empty prompt is accepted.
-    val promptTooLong = lengthLimitExceeded(draft.prompt, 500)
+    val promptTooLong = lengthLimitExceeded(draft.prompt, CustomStyles.MAX_PROMPT_LENGTH)
     OutlinedTextField(
         value = draft.prompt,
         onValueChange = { draft.prompt = it },
@@ -429,5 +429,5 @@ private fun SaveRow(draft: StyleDraft, onSave: (String, String) -> Unit) {
  * Surrounding whitespace is not counted: "  abc  " has length 3, and a 41-character trimmed title
  * exceeds the default limit.
  */
-private fun lengthLimitExceeded(value: String, limit: Int = 40): Boolean =
+private fun lengthLimitExceeded(value: String, limit: Int = CustomStyles.MAX_TITLE_LENGTH): Boolean =
     value.trim().length > limit

@@ -194,7 +194,7 @@ private fun TemplatesScreen(settings: SettingsManager, isDark: Boolean) {
                         // Сообщаем об усечении слишком длинного текста
                         Toast.makeText(
                             context,
-                            UiStrings.templateTruncated(4000),
+                            UiStrings.templateTruncated(Templates.MAX_TEXT_LENGTH),
                             Toast.LENGTH_LONG,
                         ).show()
                     } else {
@@ -275,7 +275,7 @@ private fun TemplatesListContent(
     val textColor = if (isDark) darkKeyText else lightKeyText
     // Only custom templates count toward the limit of 20; built-ins are excluded. At 20 or more,
     // adding is disabled and the notice is shown.
-    val atLimit = templates.size >= 20
+    val atLimit = templates.size >= Templates.MAX_CUSTOM_COUNT
     val builtin = Templates.builtin()
 
     Scaffold(
@@ -618,10 +618,10 @@ private fun TemplateCharCounter(draft: TemplateDraft, textColor: Color) {
     // Leading and trailing whitespace is not counted. For example, 4001 visible characters turn
     // the counter red, while 4000 plus surrounding spaces do not.
     val len = draft.text.trim().length
-    val over = len > 4000
+    val over = len > Templates.MAX_TEXT_LENGTH
     val color = if (over) recordingRed else textColor.copy(alpha = 0.55f)
     Text(
-        text = UiStrings.templateCharsUsed(len, 4000),
+        text = UiStrings.templateCharsUsed(len, Templates.MAX_TEXT_LENGTH),
         color = color,
         fontSize = 10.sp,
         textAlign = TextAlign.End,
