@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** K16: API key registration (none / rejected), daily template sync, typed-character count. */
+/** API key registration (none / rejected), daily template sync, typed-character count. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardBackgroundTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()

@@ -23,7 +23,7 @@ class KeyboardLayoutsTest {
     private fun KeyboardHarness.page() = listOf("uk" to "ї", "ru" to "й", "es" to "ñ", "en" to "q", "123" to "1", "=\\<" to "§")
         .first { shows(it.second, ignoreCase = true) }.first
 
-    /** K2: globe cycle, symbol pages, language per app, from the text, the hint locales, the subtype. */
+    /** Globe cycle, symbol pages, language per app, from the text, the hint locales, the subtype. */
     @Test
     fun languagesCycleAreRememberedAndDetected() {
         val settings = SettingsManager(ApplicationProvider.getApplicationContext())

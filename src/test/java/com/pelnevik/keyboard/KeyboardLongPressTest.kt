@@ -19,7 +19,7 @@ import java.time.Duration
 class KeyboardLongPressTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** K3: е→ё from the corner hint, the globe opens settings, the variant strip, Space opens emoji. */
+    /** е→ё from the corner hint, the globe opens settings, the variant strip, Space opens emoji. */
     @Test
     fun longPressTypesVariantsAndOpensSheets() {
         val kb = KeyboardHarness(rule)
@@ -40,7 +40,7 @@ class KeyboardLongPressTest {
         assertTrue(kb.shows("😀"))
     }
 
-    /** K15: a tap in the emoji sheet types the emoji. */
+    /** A tap in the emoji sheet types the emoji. */
     @Test
     fun emojiTapTypesIt() {
         val kb = KeyboardHarness(rule)

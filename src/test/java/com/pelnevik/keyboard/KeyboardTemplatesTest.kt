@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** K13: the «Template» chip replaces a /command typed before the cursor or found in the source. */
+/** The «Template» chip replaces a /command typed before the cursor or found in the source. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardTemplatesTest : AiKeyboardBase() {
     @Test

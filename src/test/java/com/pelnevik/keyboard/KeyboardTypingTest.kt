@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class KeyboardTypingTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** K1: Shift, Caps Lock, auto-capitals, punctuation, Space, Enter, Delete (selection, held). */
+    /** Shift, Caps Lock, auto-capitals, punctuation, Space, Enter, Delete (selection, held). */
     @Test
     fun typingWithShiftPunctuationEnterAndDelete() {
         val kb = KeyboardHarness(rule)

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 
-/** K14: the mic chip records, a second tap sends the WAV and puts the recognised text in the field. */
+/** The mic chip records, a second tap sends the WAV and puts the recognised text in the field. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardVoiceTest : AiKeyboardBase() {
     @After fun clearSource() = ShadowAudioRecord.clearSource()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules behind C1: which nodes are messages, the typing pause, the three-message buffer. */
+/** Rules behind message capture: which nodes are messages, the typing pause, the three-message buffer. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureRulesTest {
     @After fun reset() {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C1: incoming chat messages on screen become the keyboard's capture chips. */
+/** Incoming chat messages on screen become the keyboard's capture chips. */
 @RunWith(RobolectricTestRunner::class)
 class MessageCaptureTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()

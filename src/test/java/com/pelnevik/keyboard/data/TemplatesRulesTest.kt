@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules behind K13 (and the templates screen): command normalisation, edits, command lookup. */
+/** Rules behind templates in the keyboard and on the templates screen: command normalisation, edits, command lookup. */
 @RunWith(RobolectricTestRunner::class)
 class TemplatesRulesTest {
     private val abc = listOf("/a", "/b", "/c").map { MessageTemplate(it, "text $it") }

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 
-/** Rules behind K16/S3: the typed-character total only grows and survives a restart once written. */
+/** Rules behind the typed-character count: the total only grows and survives a restart once written. */
 @RunWith(RobolectricTestRunner::class)
 class TypedCharacterStoreTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
