@@ -573,9 +573,9 @@ class AiKeyBoardService : InputMethodService(), LifecycleOwner, ViewModelStoreOw
 
         // The key's own longPress list wins; the shared table is used only when that list is
         // empty.
-        val variants2 = key.longPress.ifEmpty { KeyboardTextRules.symbolVariants[key.primaryText] ?: emptyList() }
-        if (variants2.isNotEmpty()) {
-            symbolVariantsState = variants2
+        val keyVariants = key.longPress.ifEmpty { KeyboardTextRules.symbolVariants[key.primaryText] ?: emptyList() }
+        if (keyVariants.isNotEmpty()) {
+            symbolVariantsState = keyVariants
         }
     }
 

@@ -29,8 +29,8 @@ object LanguagePackStore {
 
     /** Language tags with a valid pack on disk. */
     fun installed(root: File): Set<String> {
-        val dir = directory(root).listFiles() ?: return emptySet()
-        return dir
+        val files = directory(root).listFiles() ?: return emptySet()
+        return files
             .filter { it.isFile && it.name.endsWith(EXTENSION) && it.length() >= MIN_VALID_CHARS }
             .map { it.name.removeSuffix(EXTENSION) }
             .toSet()

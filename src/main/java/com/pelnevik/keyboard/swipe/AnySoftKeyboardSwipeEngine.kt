@@ -131,7 +131,7 @@ class AnySoftKeyboardSwipeEngine(
 
         // The key nearest the start point carries no start penalty. Other nearby keys are allowed
         // but penalised.
-        val mostFrequentStartKey = keys.minByOrNull { it.squaredDistanceFrom(startX, startY) }
+        val nearestStartKey = keys.minByOrNull { it.squaredDistanceFrom(startX, startY) }
         // max <= 0 is treated as 1.
         val requested = max.coerceAtLeast(1)
         val filteredWords = ArrayList<Pair<String, Double>>()
@@ -143,7 +143,7 @@ class AnySoftKeyboardSwipeEngine(
                 continue
             }
             val wordIndices = wordsByStartKey[startKey.code.lowercaseChar()] ?: continue
-            val startKeyPenalty = if (startKey == mostFrequentStartKey) {
+            val startKeyPenalty = if (startKey == nearestStartKey) {
                 0.0
             } else {
                 // A key 60 px away adds 3600 * 0.000667 ≈ 2.4 to the score.
@@ -197,7 +197,7 @@ class AnySoftKeyboardSwipeEngine(
      * without resetting lastChar, so a repeat separated only by them also collapses.
      */
     private fun generatePath(word: String): ShortArray {
-        val characters = ArrayList<Float>()
+        val points = ArrayList<Float>()
         var lastChar = '\u0000'
         for (char in word) {
             val lowerChar = char.lowercaseChar()
@@ -205,14 +205,14 @@ class AnySoftKeyboardSwipeEngine(
                 continue
             }
             val key = keysByChar[lowerChar] ?: continue
-            characters += key.centerX
-            characters += key.centerY
+            points += key.centerX
+            points += key.centerY
             lastChar = lowerChar
         }
-        if (characters.size < 4) {
+        if (points.size < 4) {
             return shortArrayOf()
         }
-        return buildCornersFromPoints(characters)
+        return buildCornersFromPoints(points)
     }
 
     private fun buildCorners(xs: IntArray, ys: IntArray, size: Int): ShortArray {
@@ -344,7 +344,7 @@ class AnySoftKeyboardSwipeEngine(
             var j = 0
             var dirUx = 0.0
             var dirUy = 0.0
-            var hasReversalContext = false
+            var hasUserDirection = false
 
             while (i < actualUserPath.size) {
                 val ux = actualUserPath[i].toDouble()
@@ -379,7 +379,7 @@ class AnySoftKeyboardSwipeEngine(
                     // The weight ranges from 1 to 3: same direction gives 1, perpendicular gives
                     // 2, opposite gives 3.
                     deltaMultiplier = (1 - cosineOfAngle(dirUx, dirUy, dirWx, dirWy)) + 1
-                    hasReversalContext = true
+                    hasUserDirection = true
                 }
 
                 totalDistance += dist * deltaMultiplier
@@ -396,7 +396,7 @@ class AnySoftKeyboardSwipeEngine(
                 val y = generatedWordPath[j + 1].toDouble()
                 // Trailing word corners reuse the last user direction, but only if one was ever
                 // computed.
-                val deltaMultiplier = if (hasReversalContext && j >= 2) {
+                val deltaMultiplier = if (hasUserDirection && j >= 2) {
                     val wPrevX = generatedWordPath[j - 2].toDouble()
                     val wPrevY = generatedWordPath[j - 1].toDouble()
                     val dirWx = x - wPrevX

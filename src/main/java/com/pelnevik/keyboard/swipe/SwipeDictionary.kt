@@ -10,8 +10,8 @@ object SwipeDictionary {
             val parts = line.split(Regex("\\s+"), 2)
             val word = parts[0]
             if (word.isEmpty()) return@forEach
-            val rank = parts.getOrNull(1)?.toIntOrNull() ?: 0
-            out.add(WordEntry(text = word, frequency = rank))
+            val frequency = parts.getOrNull(1)?.toIntOrNull() ?: 0
+            out.add(WordEntry(text = word, frequency = frequency))
         }
         return out
     }

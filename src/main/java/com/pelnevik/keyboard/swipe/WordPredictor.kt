@@ -98,8 +98,8 @@ class WordPredictor(
             if (distance > maxDistance) continue
             // A lemma one edit away is accepted even below minFrequency,
             // as long as its frequency is at least 1.
-            val ubiquity = distance == 1 && entry.frequency >= 1 && isLemma(entry.text)
-            if (entry.frequency < minFrequency && !ubiquity) continue
+            val oneEditLemma = distance == 1 && entry.frequency >= 1 && isLemma(entry.text)
+            if (entry.frequency < minFrequency && !oneEditLemma) continue
             // At distance 2, only frequent words are considered.
             if (distance == 2 && entry.frequency < DISTANCE_TWO_MIN_FREQUENCY) continue
             val score = charModel?.score(entry.text) ?: 0.0

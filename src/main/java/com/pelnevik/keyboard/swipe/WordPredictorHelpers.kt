@@ -66,7 +66,7 @@ internal fun editDistanceAtMost(a: String, b: String, limit: Int): Int {
         if (rowMin > limit) return limit + 1
         // The arrays are rotated instead of reallocated. After the swap, prev holds the row just
         // computed, which is why the result is read from prev[n].
-        val tmp = two; two = prev; prev = cur; cur = tmp
+        val oldest = two; two = prev; prev = cur; cur = oldest
     }
     // This also covers an empty a: the loop never runs and prev[n] equals n.
     return if (prev[n] > limit) limit + 1 else prev[n]

@@ -5,7 +5,7 @@ class EmojiRowContentType(
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
-     * Returns the caller's content type for the item at index p1.
+     * Returns the caller's content type for the item at index.
      */
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

@@ -24,9 +24,9 @@ internal fun replyItemContent(
     cardBg: Color,
     textColor: Color
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val row = items[index]
-        Card(modifier = Modifier.fillMaxWidth().clickable { onReplySelected(row) }, shape = RoundedCornerShape(8.dp), colors = CardDefaults.cardColors(containerColor = cardBg)) {
+        val reply = items[index]
+        Card(modifier = Modifier.fillMaxWidth().clickable { onReplySelected(reply) }, shape = RoundedCornerShape(8.dp), colors = CardDefaults.cardColors(containerColor = cardBg)) {
             // The fixed line height keeps wrapped replies evenly spaced.
-            Text(row, color = textColor, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp), lineHeight = 14.sp)
+            Text(reply, color = textColor, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp), lineHeight = 14.sp)
         }
     }

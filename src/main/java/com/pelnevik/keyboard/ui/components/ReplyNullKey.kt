@@ -6,5 +6,5 @@ internal object ReplyNullKey : Lambda<Any?>(1), (Any?) -> Any? {
     /**
      * Always returns null, whatever item it is given.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

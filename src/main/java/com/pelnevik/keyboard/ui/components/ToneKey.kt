@@ -4,5 +4,5 @@ class ToneKey(private val key: ((Any?) -> Any), private val items: List<Any?>) :
     /**
      * Maps an index to the caller's key for that item. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

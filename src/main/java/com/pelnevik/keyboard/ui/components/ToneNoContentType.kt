@@ -5,5 +5,5 @@ object ToneNoContentType : (Any?) -> Any? {
     /**
      * Null for every item, so all tones share a single content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

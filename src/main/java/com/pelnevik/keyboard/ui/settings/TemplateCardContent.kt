@@ -20,14 +20,14 @@ import com.pelnevik.keyboard.ui.theme.aiAccent
 
 /** Тело карточки встроенного шаблона: команда, пометка «Встроенный» и описание. */
 @Composable
-internal fun TemplateCardContent(t: MessageTemplate, textColor: Color) {
-    TemplateCardBody(t, UiStrings.templateBuiltin, textColor)
+internal fun TemplateCardContent(template: MessageTemplate, textColor: Color) {
+    TemplateCardBody(template, UiStrings.templateBuiltin, textColor)
 }
 
 /** Тело карточки своего шаблона: команда, тип (AI-промпт или текст) и начало текста. */
 @Composable
-internal fun TemplateEditCardContent(t: MessageTemplate, textColor: Color) {
-    TemplateCardBody(t, if (t.isPrompt) "AI" else UiStrings.templateBadgeText, textColor)
+internal fun TemplateEditCardContent(template: MessageTemplate, textColor: Color) {
+    TemplateCardBody(template, if (template.isPrompt) "AI" else UiStrings.templateBadgeText, textColor)
 }
 
 /** Пустой список своих шаблонов. */
@@ -42,14 +42,14 @@ internal fun EmptyTemplatesItem(textColor: Color) {
 }
 
 @Composable
-private fun TemplateCardBody(t: MessageTemplate, badge: String, textColor: Color) {
+private fun TemplateCardBody(template: MessageTemplate, badge: String, textColor: Color) {
     Column(
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                text = t.command,
+                text = template.command,
                 color = textColor,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -57,9 +57,9 @@ private fun TemplateCardBody(t: MessageTemplate, badge: String, textColor: Color
             )
             Text(text = badge, color = aiAccent, fontSize = 11.sp)
         }
-        if (t.text.isNotBlank()) {
+        if (template.text.isNotBlank()) {
             Text(
-                text = t.text,
+                text = template.text,
                 color = textColor.copy(alpha = 0.6f),
                 fontSize = 12.sp,
                 maxLines = 2,

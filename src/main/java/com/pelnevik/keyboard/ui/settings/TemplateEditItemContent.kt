@@ -27,9 +27,9 @@ class TemplateEditItemContent(
     private val textColor: Color,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(s: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws before any card is drawn.
-        val t = items[index]
+        val template = items[index]
         // The click handler is remembered per (onEdit, index).
         val onClick = remember(onEdit, index) { { onEdit(index) } }
         // Because both onEdit and index are keys, a row slot reused at a new index, or given a new
@@ -43,7 +43,7 @@ class TemplateEditItemContent(
         ) {
             // TemplateEditCardContent draws the card body; the card's shape and color match the
             // read-only list.
-            TemplateEditCardContent(t, textColor)
+            TemplateEditCardContent(template, textColor)
         }
     }
 }

@@ -27,17 +27,17 @@ class TemplateItemContent(
     private val textColor: Color,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(s: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items; if the list and the row count disagree, the lookup
         // throws here.
-        val t = items[index]
+        val template = items[index]
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = cardBg),
         ) {
             // TemplateCardContent draws the card body, with the same text color for every row.
-            TemplateCardContent(t, textColor)
+            TemplateCardContent(template, textColor)
         }
     }
 }

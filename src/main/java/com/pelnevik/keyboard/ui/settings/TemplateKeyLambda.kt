@@ -15,5 +15,5 @@ class TemplateKeyLambda(
      * The template comes from items at the same index, so an out-of-range index throws before key
      * runs.
      */
-    override fun invoke(i: Int): Any = key(i, items[i])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -13,5 +13,5 @@ class TemplateKeyLambda2(
     /**
      * An index outside items throws in the list lookup, before key is ever called.
      */
-    override fun invoke(i: Int): Any = key(i, items[i])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
